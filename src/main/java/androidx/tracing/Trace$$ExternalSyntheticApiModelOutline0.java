@@ -20,7 +20,7 @@ public final class Trace$$ExternalSyntheticApiModelOutline0 {
     /**
      * Returns the number of bytes read, or -1 once the input has ended.
      */
-    public static int m(MediaParser.InputReader inputReader, byte[] buffer, int offset, int length) {
+    public static int m(MediaParser.InputReader inputReader, byte[] buffer, int offset, int length) throws IOException {
         return inputReader.read(buffer, offset, length);
     }
 

@@ -7,6 +7,9 @@ import android.graphics.Bitmap
 import android.os.Build
 import android.os.Bundle
 import android.view.View
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.repeatOnLifecycle
 import com.google.ar.core.ArCoreApk
 import com.google.ar.core.Config
 import com.google.ar.core.Session
@@ -37,6 +40,7 @@ import io.reactivex.schedulers.Schedulers
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
+import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 /**
@@ -85,6 +89,9 @@ class LiveChatActivity : BaseLiveChatActivity(), VideoCapturerListener, LiveArVi
         }
 
         arLifecycle.create()
+        logButton.setOnClickListener(::onLogButtonClick)
+        logButton.setOnLongClickListener { onGeoButtonClick(it); true }
+        findViewById<View>(R.id.live_refresh_button).setOnClickListener(::onRefreshClick)
     }
 
     /**
@@ -143,7 +150,7 @@ class LiveChatActivity : BaseLiveChatActivity(), VideoCapturerListener, LiveArVi
 
         // info about the open chat
         eventID?.let { BalconyUnsecuredPrefs.getInstance(this).setOpenChatEventID(it) }
-        reportOwner?.let { BalconyUnsecuredPrefs.getInstance(this).setOpenChatReportOwnerID(it.id) }
+        reportOwner?.let { BalconyUnsecuredPrefs.getInstance(this).openChatReportOwnerID = it.id }
     }
 
     fun markARCoreEndedCleanly() {
@@ -250,6 +257,7 @@ class LiveChatActivity : BaseLiveChatActivity(), VideoCapturerListener, LiveArVi
             logButton.text = "LOGGING ON"
             logLocationData()
             isARLogging = true
+            if (debugARScrollView.visibility != View.VISIBLE) lifecycleScope.launch { repeatOnLifecycle(Lifecycle.State.STARTED) { printDebugLoop(this@LiveChatActivity) } }
             debugARScrollView.visibility = View.VISIBLE
         } else {
             // disable logging

@@ -107,7 +107,7 @@ class LocationMetaDataCollector(
             speed = location.speed,
             provider = location.source,
             reason = reason.toString(),
-            lastUploadedLocation = unsecuredPrefs.lastUploadedLocation,
+            lastUploadedLocation = unsecuredPrefs.getLastUploadedLocation(),
             mockLocations = manual,
             os = "Android",
             userId = userId,
@@ -123,12 +123,12 @@ class LocationMetaDataCollector(
             ssid = getWifiSSID(),
             privacyMode = LocationPrivacyObject(privacyMode),
             metaData = LocationMetaData(
-                unsecuredPrefs.appVersion,
+                unsecuredPrefs.getAppVersion(),
                 "null",
                 prefs.appID,
                 urlProvider.baseUrl,
                 urlProvider.legacyEndpoints,
-                locationSessionDataSource.privacyMode
+                locationSessionDataSource.getPrivacyMode()
             ),
             lastGeofenceLatitude = manualLocation?.latitude,
             lastGeofenceLongitude = manualLocation?.longitude,

@@ -2,6 +2,14 @@ package com.talvezo.vioozersdk.network.models
 
 import com.belnenor.vioozersdk.R
 
+enum class PrivacyMode {
+    OFF_GRID,
+    GHOST,
+    ACTIVE,
+    EMERGENCY,
+    MANUAL
+}
+
 /**
  * The when has no else branch, so adding a PrivacyMode value stops this from compiling until it
  * gets an icon.

@@ -1,0 +1,6 @@
+package com.talvezo.vioozersdk.live.geospatial
+
+enum class ArPointType {
+    FOCUS,
+    EVAC
+}

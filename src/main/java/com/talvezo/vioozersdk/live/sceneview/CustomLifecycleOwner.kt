@@ -1,0 +1,36 @@
+package com.talvezo.vioozersdk.live.sceneview
+
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.LifecycleRegistry
+
+/**
+ * A lifecycle moved by hand, so the AR view can run apart from the activity's own lifecycle.
+ */
+class CustomLifecycleOwner : LifecycleOwner {
+
+    private val registry = LifecycleRegistry(this)
+
+    override val lifecycle: Lifecycle
+        get() = registry
+
+    fun create() {
+        registry.currentState = Lifecycle.State.CREATED
+    }
+
+    fun start() {
+        registry.currentState = Lifecycle.State.STARTED
+    }
+
+    fun resume() {
+        registry.currentState = Lifecycle.State.RESUMED
+    }
+
+    fun pause() {
+        registry.currentState = Lifecycle.State.STARTED
+    }
+
+    fun destroy() {
+        registry.currentState = Lifecycle.State.DESTROYED
+    }
+}

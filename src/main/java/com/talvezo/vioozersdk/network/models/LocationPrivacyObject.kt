@@ -1,0 +1,8 @@
+package com.talvezo.vioozersdk.network.models
+
+/**
+ * The privacy mode the upload was made under.
+ */
+data class LocationPrivacyObject(
+    val mode: PrivacyMode
+)

@@ -1,0 +1,100 @@
+package com.talvezo.vioozersdk.activities.old
+
+import android.app.ProgressDialog
+import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
+import android.net.Uri
+import android.os.Environment
+import android.os.Looper
+import android.provider.MediaStore
+import android.view.View
+import com.belnenor.vioozersdk.R
+import com.talvezo.vioozersdk.custom_views.ZoomImageView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowToast
+import java.awt.image.BufferedImage
+import java.io.File
+import java.time.Duration
+import javax.imageio.ImageIO
+
+@RunWith(RobolectricTestRunner::class)
+class ImageViewerActivityTest {
+    private val ctx = RuntimeEnvironment.getApplication()
+
+    private fun open(uri: String) = Robolectric.buildActivity(ImageViewerActivity::class.java,
+        Intent(ctx, ImageViewerActivity::class.java).putExtra("IMAGE_NAME_FULL_SCREEN", uri)).setup().get()
+
+    private fun pngUri(): String = File(ctx.cacheDir, "pic.png").also {
+        ImageIO.write(BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "png", it)
+    }.let { Uri.fromFile(it).toString() }
+
+    /** Runs the main looper and its clock while Picasso or the AsyncTask work on their threads. */
+    private fun waitFor(done: () -> Boolean) {
+        repeat(200) {
+            if (done()) return
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(10)
+        }
+        fail("timed out")
+    }
+
+    @Test
+    fun showsImageSavesToGalleryAndAFailedLoadSetsNoListeners() {
+        val failed = open(Uri.fromFile(File(ctx.cacheDir, "missing.png")).toString())
+        val uri = pngUri()
+        val viewer = open(uri)
+        val txtSave = viewer.findViewById<View>(R.id.txt_save)
+        waitFor { txtSave.hasOnClickListeners() }
+        val shown = viewer.findViewById<ZoomImageView>(R.id.talvezo_sdk_pic).drawable as BitmapDrawable
+        assertEquals(8, shown.bitmap.width)
+        assertEquals(View.GONE, viewer.findViewById<View>(R.id.button_save_image).visibility)
+
+        txtSave.performClick()
+        val insert = shadowOf(viewer.contentResolver).insertStatements.last()
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, insert.uri)
+        assertEquals(uri, insert.contentValues.getAsString(MediaStore.MediaColumns.DISPLAY_NAME))
+        assertEquals(ctx.getString(R.string.image_saved), ShadowToast.getTextOfLatestToast())
+
+        for (id in listOf(R.id.txt_save, R.id.button_save_image, R.id.button_share_image)) {
+            assertFalse(failed.findViewById<View>(id).hasOnClickListeners())
+        }
+        viewer.findViewById<View>(R.id.txt_close).performClick()
+        assertTrue(viewer.isFinishing)
+    }
+
+    @Test
+    fun hiddenButtonsSaveIntoTalvezoImagesAndShareACompressedCopy() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        val uri = pngUri()
+        // The save names the file by the whole URI, so the URI's folders must exist in Talvezo_Images.
+        val path = Environment.getExternalStorageDirectory().absolutePath + "/Talvezo_Images/" + uri
+        File(path).parentFile!!.mkdirs()
+        val viewer = open(uri)
+        val save = viewer.findViewById<View>(R.id.button_save_image)
+        waitFor { save.hasOnClickListeners() }
+
+        save.performClick()
+        val dialog = ShadowDialog.getLatestDialog() as ProgressDialog
+        assertTrue(dialog.isShowing)
+        waitFor { ShadowToast.getTextOfLatestToast() == ctx.getString(R.string.talvezo_action_succeeded) }
+        assertFalse(dialog.isShowing)
+        assertEquals(0xFF, File(path).readBytes()[0].toInt() and 0xFF)
+        val insert = shadowOf(viewer.contentResolver).insertStatements.last()
+        assertEquals(path, insert.contentValues.getAsString(MediaStore.MediaColumns.DATA))
+
+        val pictures = ctx.getExternalFilesDir(Environment.DIRECTORY_PICTURES)!!
+        viewer.findViewById<View>(R.id.button_share_image).performClick()
+        assertTrue(pictures.listFiles()!!.single().name.startsWith("JPEG_"))
+    }
+}

@@ -1,0 +1,73 @@
+package com.talvezo.vioozersdk.database
+
+import android.database.sqlite.SQLiteDatabase
+import com.talvezo.vioozersdk.network.models.LocalUserChatPost
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import java.util.concurrent.ExecutionException
+import java.util.concurrent.Executors
+
+@RunWith(RobolectricTestRunner::class)
+class BalconyDBTest {
+    private val ctx = RuntimeEnvironment.getApplication()
+
+    /** Room refuses database work on the main thread, which is the test's thread. */
+    private fun <T> io(block: () -> T): T = Executors.newSingleThreadExecutor().let {
+        try { it.submit(block).get() } catch (e: ExecutionException) { throw e.cause!! } finally { it.shutdown() }
+    }
+
+    @Test
+    fun keepsPostsClearsTablesAndCascadesAttachments() {
+        val db = BalconyDB.create(ctx, "test.db")
+        val dao = db.balconyDao()
+        val post = LocalUserChatPost(id = "p1", timestamp = 20, eventID = "e1", userID = "u1", lat = 1.5,
+            isFirstReportMessage = true, type = "image", durationInS = 3, isFromGallery = false)
+        val earlier = post.copy(id = "p0", timestamp = 10, text = "hi", lat = null, isFromGallery = null)
+        io {
+            dao.insertLocalUserChatPost(post.copy(text = "replaced below"))
+            dao.insertLocalUserChatPost(post)
+            dao.insertLocalUserChatPost(earlier)
+            dao.insertLocalUserChatPost(post.copy(id = "p2", eventID = "e2"))
+        }
+        assertTrue(ctx.getDatabasePath("test.db").exists())
+        assertEquals(listOf(earlier, post), io { dao.getLocalUserChatPosts("e1") })
+
+        val sql = db.openHelper.writableDatabase
+        fun count(table: String) = sql.query("SELECT count(*) FROM $table").use { it.moveToFirst(); it.getInt(0) }
+        io {
+            sql.execSQL("INSERT INTO ServerChatMessage (id, origin, type, timestamp, eventID) VALUES (?, ?, ?, ?, ?)",
+                arrayOf("m1", "user", "text", 1L, "e1"))
+            sql.execSQL("INSERT INTO DBChatAttachment (attachmentID, messageID, eventID, `key`, type, data) VALUES (?, ?, ?, ?, ?, ?)",
+                arrayOf("a1", "m1", "e1", "k", "image", "{}"))
+            sql.execSQL("DELETE FROM ServerChatMessage WHERE id = ?", arrayOf("m1"))
+        }
+        assertEquals(0, count("DBChatAttachment"))
+
+        io { db.clearAllTables() }
+        assertEquals(0, count("LocalUserChatPost"))
+        assertEquals(7, sql.query("SELECT count(*) FROM sqlite_master WHERE type = 'table' AND name IN " +
+            "('ServerChatMessage','DBChatAttachment','ServerActivityFeedItem','LocalUserChatPost','DBChatEvent','UserWebFormState','WebForm')")
+            .use { it.moveToFirst(); it.getInt(0) })
+        db.close()
+    }
+
+    @Test
+    fun validatesTheSchemaOfAFileThatHoldsTables() {
+        fun prefill(name: String, create: String) = ctx.getDatabasePath(name).let {
+            it.parentFile!!.mkdirs()
+            SQLiteDatabase.openOrCreateDatabase(it, null).use { db -> db.execSQL(create) }
+        }
+        prefill("ok.db", "CREATE TABLE Other (a TEXT)")
+        prefill("bad.db", "CREATE TABLE LocalUserChatPost (id TEXT NOT NULL PRIMARY KEY)")
+        io { BalconyDB.create(ctx, "ok.db").apply { openHelper.writableDatabase; close() } }
+        val e = assertThrows(IllegalStateException::class.java) {
+            io { BalconyDB.create(ctx, "bad.db").openHelper.writableDatabase }
+        }
+        assertTrue(e.message, e.message!!.contains("LocalUserChatPost"))
+    }
+}
