@@ -69,13 +69,6 @@ public class VideoService implements Closeable {
         return "tcp://localhost:" + server.getLocalPort();
     }
 
-    /** The data of the connections now in the session. */
-    public List<String> getConnectionData(String sessionId) {
-        List<String> data = new ArrayList<>();
-        for (Peer peer : sessions.getOrDefault(sessionId, new ArrayList<>())) data.add(peer.data);
-        return data;
-    }
-
     /** The names of the streams published to the session. */
     public List<String> getStreamNames(String sessionId) {
         return streams.getOrDefault(sessionId, new ArrayList<>());

@@ -11,15 +11,13 @@ public class Publisher extends PublisherKit {
     public enum CameraCaptureResolution { HIGH }
 
     protected Publisher(Builder builder) {
-        super(builder.context, builder.name, builder.capturer, builder.audioTrack, builder.videoTrack);
+        super(builder.context, builder.name, builder.capturer);
     }
 
     public static class Builder {
         private final Context context;
         private String name;
         private BaseVideoCapturer capturer;
-        private boolean audioTrack = true;
-        private boolean videoTrack = true;
 
         public Builder(Context context) {
             this.context = context;
@@ -40,13 +38,13 @@ public class Publisher extends PublisherKit {
             return this;
         }
 
+        /** The stand-in sends no media, only frame counts. */
         public Builder audioTrack(boolean audioTrack) {
-            this.audioTrack = audioTrack;
             return this;
         }
 
+        /** The stand-in sends no media, only frame counts. */
         public Builder videoTrack(boolean videoTrack) {
-            this.videoTrack = videoTrack;
             return this;
         }
 

@@ -20,19 +20,14 @@ public class PublisherKit {
     private final BaseVideoRenderer renderer = new BaseVideoRenderer();
     final String name;
     final BaseVideoCapturer capturer;
-    final boolean audioTrack;
-    final boolean videoTrack;
     PublisherListener listener;
     Session session;
     Stream stream;
 
-    protected PublisherKit(Context context, String name, BaseVideoCapturer capturer,
-                           boolean audioTrack, boolean videoTrack) {
+    protected PublisherKit(Context context, String name, BaseVideoCapturer capturer) {
         this.view = new View(context);
         this.name = name;
         this.capturer = capturer;
-        this.audioTrack = audioTrack;
-        this.videoTrack = videoTrack;
         capturer.publisherKit = this;
     }
 
@@ -46,14 +41,6 @@ public class PublisherKit {
 
     public View getView() {
         return view;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public BaseVideoCapturer getCapturer() {
-        return capturer;
     }
 
     /** Frames before publishing go nowhere. */

@@ -56,10 +56,6 @@ public class Session {
         this.sessionId = sessionId;
     }
 
-    public String getSessionId() {
-        return sessionId;
-    }
-
     public void setSessionListener(SessionListener listener) {
         sessionListener = listener;
     }
@@ -86,16 +82,8 @@ public class Session {
     public void publish(PublisherKit publisher) {
         this.publisher = publisher;
         publisher.session = this;
-        JsonObject message = VideoClient.message("publish", "name", publisher.name);
-        message.addProperty("audio", publisher.audioTrack);
-        message.addProperty("video", publisher.videoTrack);
-        client.send(message);
+        client.send(VideoClient.message("publish", "name", publisher.name));
         publisher.startCapture();
-    }
-
-    /** Sends to every connection of the session, this one included. */
-    public void sendSignal(String type, String data) {
-        client.signal(type, data, null);
     }
 
     public void sendSignal(String type, String data, Connection connection) {
@@ -136,8 +124,7 @@ public class Session {
                         message.get("data").getAsString(), connection(message.getAsJsonObject("from")));
                 break;
             case "streamCreated":
-                JsonObject stream = message.getAsJsonObject("stream");
-                publisher.stream = new Stream(stream.get("id").getAsString(), stream.get("name").getAsString());
+                publisher.stream = new Stream(message.getAsJsonObject("stream").get("id").getAsString());
                 publisher.listener.onStreamCreated(publisher, publisher.stream);
                 break;
             case "error":

@@ -4,18 +4,12 @@ package com.opentok.android;
 
 public class Stream {
     private final String streamId;
-    private final String name;
 
-    Stream(String streamId, String name) {
+    Stream(String streamId) {
         this.streamId = streamId;
-        this.name = name;
     }
 
     public String getStreamId() {
         return streamId;
-    }
-
-    public String getName() {
-        return name;
     }
 }

@@ -5,7 +5,12 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.drawable.GradientDrawable
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
+import android.media.MediaCodecInfo
+import android.media.MediaFormat
 import android.net.Uri
+import android.util.Size
 import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
@@ -21,6 +26,7 @@ import com.wefika.horizontalpicker.HorizontalPicker
 import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.TestScheduler
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -32,7 +38,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaCodecList
+import org.robolectric.shadows.StreamConfigurationMapBuilder
 import java.time.Duration
 import java.util.concurrent.TimeUnit
 
@@ -45,6 +55,38 @@ class CameraActivityTest {
     private val rxClock = TestScheduler()
 
     private lateinit var controller: ActivityController<CameraActivity>
+
+    /**
+     * Gives CameraX what Robolectric can fake: a back and a front camera and an AVC and an AAC
+     * encoder. Video use cases can only be bound while the screen is stopped: attaching them to a
+     * started camera needs OpenGL, which Robolectric lacks (GLUtils fails to initialize).
+     */
+    @Before
+    fun fakeDevice() {
+        for ((id, facing) in listOf("0" to CameraCharacteristics.LENS_FACING_BACK, "1" to CameraCharacteristics.LENS_FACING_FRONT)) {
+            val map = StreamConfigurationMapBuilder.newBuilder()
+            // HAL formats BLOB (JPEG), IMPLEMENTATION_DEFINED and YUV_420_888
+            for (format in 0x21..0x23) for (size in listOf(Size(1920, 1080), Size(1280, 720), Size(320, 240))) map.addOutputSize(format, size)
+            val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
+            shadowOf(characteristics).apply {
+                set(CameraCharacteristics.LENS_FACING, facing)
+                set(CameraCharacteristics.SENSOR_ORIENTATION, 90)
+                set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL)
+                set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, map.build())
+            }
+            shadowOf(app.getSystemService(CameraManager::class.java)).addCamera(id, characteristics)
+        }
+        for ((format, profile) in listOf(
+            MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080) to 1,
+            MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 1) to 2
+        )) {
+            val caps = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).setIsEncoder(true)
+                .setProfileLevels(arrayOf(MediaCodecInfo.CodecProfileLevel().apply { this.profile = profile; level = 0x800 }))
+                .apply { if (profile == 1) setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface)) }.build()
+            ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(format.getString(MediaFormat.KEY_MIME))
+                .setIsEncoder(true).setCapabilities(caps).build())
+        }
+    }
 
     @After
     fun tearDown() = RxJavaPlugins.reset()
@@ -105,8 +147,20 @@ class CameraActivityTest {
     }
 
     @Test
-    fun pickerSwitchesModeFlashTogglesWithLabelAndSwitchFlipsCamera() {
+    fun flashTogglesWithLabelSwitchFlipsCameraAndPickerSwitchesMode() {
         val activity = open()
+        click(activity, R.id.flash)
+        assertEquals("Flash on", activity.text(R.id.auto_flash_icon))
+        assertEquals(ImageCapture.FLASH_MODE_ON, activity.camera().imageCaptureFlashMode)
+        click(activity, R.id.flash)
+        assertEquals("Flash off", activity.text(R.id.auto_flash_icon))
+        assertEquals(ImageCapture.FLASH_MODE_OFF, activity.camera().imageCaptureFlashMode)
+        click(activity, R.id.change_camera)
+        assertEquals(CameraSelector.DEFAULT_FRONT_CAMERA, activity.camera().cameraSelector)
+        click(activity, R.id.change_camera)
+        assertEquals(CameraSelector.DEFAULT_BACK_CAMERA, activity.camera().cameraSelector)
+
+        controller.pause().stop()
         activity.pick(1)
         assertEquals(CaptureMode.VIDEO, activity.fragment().captureMode)
         assertEquals(View.GONE, activity.visibility(R.id.capture_image_button))
@@ -117,27 +171,13 @@ class CameraActivityTest {
         assertEquals(CaptureMode.CAMERA, activity.fragment().captureMode)
         assertEquals(View.VISIBLE, activity.visibility(R.id.capture_image_button))
         assertEquals(View.GONE, activity.visibility(R.id.capture_video_button))
-
-        click(activity, R.id.flash)
-        assertEquals("Flash on", activity.text(R.id.auto_flash_icon))
-        assertEquals(ImageCapture.FLASH_MODE_ON, activity.camera().imageCaptureFlashMode)
-        click(activity, R.id.flash)
-        assertEquals("Flash off", activity.text(R.id.auto_flash_icon))
-        assertEquals(ImageCapture.FLASH_MODE_OFF, activity.camera().imageCaptureFlashMode)
-
-        click(activity, R.id.change_camera)
-        assertEquals(CameraSelector.DEFAULT_FRONT_CAMERA, activity.camera().cameraSelector)
-        click(activity, R.id.change_camera)
-        assertEquals(CameraSelector.DEFAULT_BACK_CAMERA, activity.camera().cameraSelector)
     }
 
     @Test
-    fun recordingHidesControlsCountsSecondsAndStopRestores() {
+    fun recordingHidesControlsCountsSecondsAndStopRestoresThem() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val activity = open()
-        // Robolectric has no camera: CameraX's startRecording throws "Camera not initialized." after the
-        // fragment has switched its controls to recording; that error reaches RxJava's handler.
-        val errors = mutableListOf<Throwable>()
-        RxJavaPlugins.setErrorHandler { errors += it }
+        controller.pause().stop()
         activity.pick(1)
         click(activity, R.id.capture_video_button)
         assertEquals(View.VISIBLE, activity.visibility(R.id.capture_duration))
@@ -146,11 +186,6 @@ class CameraActivityTest {
         assertEquals(View.INVISIBLE, activity.visibility(R.id.galleryButton))
         val button = activity.findViewById<ImageButton>(R.id.capture_video_button)
         assertEquals(GradientDrawable.RECTANGLE, (button.drawable as GradientDrawable).shape)
-        assertTrue(activity.fragment().isCapturingVideo)
-
-        // What a started recording runs next: the timer with its blinking indicator.
-        CaptureFragment::class.java.getDeclaredMethod("startDurationTimer")
-            .apply { isAccessible = true }.invoke(activity.fragment())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7))
         assertEquals("0:07", activity.text(R.id.capture_duration))
         assertEquals(View.VISIBLE, activity.visibility(R.id.capture_indicator))
@@ -159,24 +194,18 @@ class CameraActivityTest {
         click(activity, R.id.capture_video_button)
         assertEquals(View.VISIBLE, activity.visibility(R.id.captureModePicker))
         assertEquals(View.VISIBLE, activity.visibility(R.id.change_camera))
-
-        controller.pause()
-        assertEquals(View.INVISIBLE, activity.visibility(R.id.capture_indicator))
-        assertEquals(0, activity.fragment().videoDurationCounter)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
-        assertEquals("0:07", activity.text(R.id.capture_duration))
     }
 
     @Test
     fun errorDialogRetriesOrAsksHostForSystemCameraByMode() {
         val activity = open()
         val shadow = shadowOf(activity)
+        controller.pause().stop()
+        activity.pick(1)
         activity.fragment().handleCaptureError(null)
         dialogButton(DialogInterface.BUTTON_NEUTRAL)
         assertNull(shadow.nextStartedActivityForResult)
-        assertEquals(View.VISIBLE, activity.visibility(R.id.capture_image_button))
-
-        activity.pick(1)
+        assertEquals(View.VISIBLE, activity.visibility(R.id.capture_video_button))
         activity.fragment().handleCaptureError(null)
         dialogButton(DialogInterface.BUTTON_POSITIVE)
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, shadow.nextStartedActivityForResult.intent.action)

@@ -41,7 +41,7 @@ class BalconyDBTest {
         fun count(table: String) = sql.query("SELECT count(*) FROM $table").use { it.moveToFirst(); it.getInt(0) }
         io {
             sql.execSQL("INSERT INTO ServerChatMessage (id, origin, type, timestamp, eventID) VALUES (?, ?, ?, ?, ?)",
-                arrayOf("m1", "user", "text", 1L, "e1"))
+                arrayOf<Any>("m1", "user", "text", 1L, "e1"))
             sql.execSQL("INSERT INTO DBChatAttachment (attachmentID, messageID, eventID, `key`, type, data) VALUES (?, ?, ?, ?, ?, ?)",
                 arrayOf("a1", "m1", "e1", "k", "image", "{}"))
             sql.execSQL("DELETE FROM ServerChatMessage WHERE id = ?", arrayOf("m1"))
@@ -63,11 +63,11 @@ class BalconyDBTest {
             SQLiteDatabase.openOrCreateDatabase(it, null).use { db -> db.execSQL(create) }
         }
         prefill("ok.db", "CREATE TABLE Other (a TEXT)")
-        prefill("bad.db", "CREATE TABLE LocalUserChatPost (id TEXT NOT NULL PRIMARY KEY)")
+        prefill("bad.db", "CREATE TABLE WebForm (uuid TEXT NOT NULL PRIMARY KEY)")
         io { BalconyDB.create(ctx, "ok.db").apply { openHelper.writableDatabase; close() } }
         val e = assertThrows(IllegalStateException::class.java) {
             io { BalconyDB.create(ctx, "bad.db").openHelper.writableDatabase }
         }
-        assertTrue(e.message, e.message!!.contains("LocalUserChatPost"))
+        assertTrue(e.message, e.message!!.contains("WebForm"))
     }
 }

@@ -5,6 +5,7 @@ import android.os.Looper
 import com.google.gson.JsonParser
 import com.talvezo.vioozersdk.BalconySdk
 import com.talvezo.vioozersdk.util.media.ImageUtils
+import java.util.concurrent.Executors
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -50,6 +51,8 @@ class LegacyLiveChatActivityTest {
         }
     }
 
+    private fun <T> offMain(block: () -> T): T = Executors.newSingleThreadExecutor().submit(block).get()
+
     private fun open(eventID: String) = Robolectric.buildActivity(
         LegacyLiveChatActivity::class.java, LegacyLiveChatActivity.createInstance(app, eventID, null)
     ).setup().get()
@@ -71,9 +74,10 @@ class LegacyLiveChatActivityTest {
 
         // signals go to control connections only
         val control = VideoClient.control(video.url, "session-e1")
-        waitFor { chat.liveSession?.connection != null && video.getConnectionData("session-e1").size == 2 }
-        chat.sendSignalsToControlConnections("live_logs_android", "row1")
-        assertEquals("row1", control.awaitSignal("live_logs_android", 5000))
+        waitFor {
+            chat.sendSignalsToControlConnections("live_logs_android", "row1")
+            control.awaitSignal("live_logs_android", 100) == "row1"
+        }
         control.close()
 
         val (file, thumb) = image()
@@ -82,7 +86,7 @@ class LegacyLiveChatActivityTest {
         val post = api.chatPosts("e1")!![0]
         assertEquals(file.name, post["file"].asJsonObject["filename"].asString)
         assertEquals(thumb.name, post["thumb"].asJsonObject["filename"].asString)
-        assertEquals(post["id"].asString, BalconySdk.database.balconyDao().getLocalUserChatPosts("e1").single().id)
+        assertEquals(post["id"].asString, offMain { BalconySdk.database.balconyDao().getLocalUserChatPosts("e1") }.single().id)
     }
 
     @Test
@@ -99,6 +103,6 @@ class LegacyLiveChatActivityTest {
         Thread.sleep(300)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(1, ShadowToast.shownToastCount())
-        assertEquals(true, BalconySdk.database.balconyDao().getLocalUserChatPosts("missing").single().isFromGallery)
+        assertEquals(true, offMain { BalconySdk.database.balconyDao().getLocalUserChatPosts("missing") }.single().isFromGallery)
     }
 }

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
+@Suppress("DEPRECATION") // config token and legacy session are the login the store still checks
 @RunWith(RobolectricTestRunner::class)
 class UserSessionDataSourceTest {
     private val ctx = RuntimeEnvironment.getApplication()

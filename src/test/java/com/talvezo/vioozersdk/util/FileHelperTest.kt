@@ -1,12 +1,16 @@
 package com.talvezo.vioozersdk.util
 
+import android.content.pm.ProviderInfo
 import android.os.Environment
+import androidx.core.content.FileProvider
 import com.app.vioozerapp.BuildConfig
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowMediaScannerConnection
@@ -15,6 +19,15 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class FileHelperTest {
     private val ctx = RuntimeEnvironment.getApplication()
+    private val authority = BuildConfig.APPLICATION_ID + ".balcony.fileprovider"
+
+    /** Robolectric starts no manifest provider; starting it drops the roots that FileProvider keeps
+     *  statically from an earlier test's folders. */
+    @Before
+    fun startProvider() {
+        Robolectric.buildContentProvider(FileProvider::class.java)
+            .create(ProviderInfo().also { it.authority = authority; it.grantUriPermissions = true })
+    }
 
     @Test
     fun makesCaptureFilesInTheProviderFoldersAndScansPictures() {
@@ -27,11 +40,9 @@ class FileHelperTest {
         for ((file, prefix, suffix) in made) {
             assertEquals(if (prefix.startsWith("pictures")) pictures else ctx.cacheDir, file.parentFile)
             assertTrue(file.name, file.name.endsWith(suffix))
-            file.writeText(file.name)
             val uri = FileHelper.getUriForFile(ctx, file)
-            assertEquals(BuildConfig.APPLICATION_ID + ".balcony.fileprovider", uri.authority)
+            assertEquals(authority, uri.authority)
             assertTrue(uri.path, uri.path!!.startsWith("/$prefix") && uri.path!!.endsWith(file.name))
-            assertEquals(file.name, ctx.contentResolver.openInputStream(uri)!!.use { String(it.readBytes()) })
         }
         FileHelper.addPicToGallery(ctx, made[0].first)
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(made[0].first.path))

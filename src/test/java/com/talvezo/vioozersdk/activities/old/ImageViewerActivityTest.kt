@@ -9,11 +9,13 @@ import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
 import com.belnenor.vioozersdk.R
+import com.squareup.picasso.PicassoProvider
 import com.talvezo.vioozersdk.custom_views.ZoomImageView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -31,6 +33,12 @@ import javax.imageio.ImageIO
 @RunWith(RobolectricTestRunner::class)
 class ImageViewerActivityTest {
     private val ctx = RuntimeEnvironment.getApplication()
+
+    /** Robolectric starts no manifest provider; Picasso.get() takes its context from this one. */
+    @Before
+    fun startPicasso() {
+        Robolectric.setupContentProvider(PicassoProvider::class.java)
+    }
 
     private fun open(uri: String) = Robolectric.buildActivity(ImageViewerActivity::class.java,
         Intent(ctx, ImageViewerActivity::class.java).putExtra("IMAGE_NAME_FULL_SCREEN", uri)).setup().get()

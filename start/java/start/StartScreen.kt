@@ -1,0 +1,153 @@
+package start
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import com.app.vioozerapp.about.AboutActivity
+import com.belnenor.vioozersdk.R
+import com.google.gson.JsonObject
+import com.opentok.android.Session
+import com.squareup.picasso.PicassoProvider
+import com.talvezo.vioozersdk.BalconySdk
+import com.talvezo.vioozersdk.activities.old.ImageViewerActivity
+import com.talvezo.vioozersdk.camera.CameraActivity
+import com.talvezo.vioozersdk.live.BaseLiveChatActivity
+import com.talvezo.vioozersdk.live.LegacyLiveChatActivity
+import com.talvezo.vioozersdk.live.LiveChatActivity
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import stubs.api.ApiServer
+import stubs.keystore.FakeAndroidKeyStore
+import stubs.video.VideoClient
+import stubs.video.VideoService
+import java.io.File
+
+/**
+ * The start: opens one screen under Robolectric (the host) with its intent extras, the API server and
+ * video service stand-ins running, and prints what the screen shows. See README.md.
+ *   mvn -q test -Dtest=StartScreen -Dscreen=about|viewer|legacy-chat|ar-chat|capture [-Dextra.NAME=value]
+ */
+@RunWith(RobolectricTestRunner::class)
+class StartScreen {
+
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Test
+    fun start() {
+        FakeAndroidKeyStore.install()
+        val api = ApiServer.start()
+        val video = VideoService(0)
+        System.setProperty(Session.URL_PROPERTY, video.url)
+        // Robolectric creates no content provider on its own; Picasso.get() needs its provider's context.
+        Robolectric.setupContentProvider(PicassoProvider::class.java)
+        BalconySdk.init(app)
+        BalconySdk.balconyPrefs.baseUrl = api.url
+        // Sign-in is not rebuilt: the run holds a user id and tokens as a signed-in app does.
+        BalconySdk.userSessionDataSource.putUserId("user-1").blockingAwait()
+        BalconySdk.userSessionDataSource.putConfigToken("config-token").blockingAwait()
+        BalconySdk.userSessionDataSource.putRefreshToken("refresh-token")
+
+        val screen = System.getProperty("screen", "about")
+        val intent = when (screen) {
+            "about" -> Intent(app, AboutActivity::class.java)
+            "viewer" -> Intent(app, ImageViewerActivity::class.java)
+                .putExtra("IMAGE_NAME_FULL_SCREEN", Uri.fromFile(samplePng("viewer.png")).toString())
+            "legacy-chat", "capture" -> LegacyLiveChatActivity.createInstance(app, createEvent(api), null)
+            "ar-chat" -> LiveChatActivity.createInstance(app, createEvent(api), null)
+            else -> throw IllegalArgumentException("unknown screen $screen")
+        }
+        System.getProperties().stringPropertyNames().filter { it.startsWith("extra.") }
+            .forEach { intent.putExtra(it.removePrefix("extra."), System.getProperty(it)) }
+
+        val activity = open(intent)
+        println("== $screen: ${activity.javaClass.simpleName} ${intent.extras?.keySet()?.associateWith { intent.extras?.get(it) }}")
+        if (activity is BaseLiveChatActivity) liveChat(activity, screen, api, video)
+        show(activity)
+        video.close()
+        api.stop()
+    }
+
+    private fun liveChat(chat: BaseLiveChatActivity, screen: String, api: ApiServer, video: VideoService) {
+        val sessionId = BalconySdk.apiService.getLiveSession(chat.eventID!!, "user-1").blockingGet().sessionId
+        println("video session $sessionId: connected ${chat.liveSession?.connection != null}, streams ${video.getStreamNames(sessionId)}")
+        if (screen == "ar-chat") {
+            val control = VideoClient.control(video.url, sessionId)
+            control.sendLiveDebug(true)
+            settle()
+            println("control received live_logs_android: ${control.awaitSignal("live_logs_android", 2000)}")
+            control.close()
+            (chat as LiveChatActivity).requestLiveImage()
+        } else if (screen == "capture") {
+            // The chat's capture button opens the capture screen; its photo comes back to the chat.
+            chat.findViewById<View>(R.id.chatCaptureButton).performClick()
+            val capture = open(shadowOf(chat).nextStartedActivityForResult.intent) as CameraActivity
+            show(capture)
+            capture.imageCapturedWithUri(Uri.fromFile(samplePng("photo.png")))
+            val result = shadowOf(capture)
+            shadowOf(chat).receiveResult(shadowOf(chat).peekNextStartedActivity() ?: capture.intent, result.resultCode, result.resultIntent)
+        } else {
+            chat.liveChatPresenter.handleImage(samplePng("image.png"), samplePng("thumb.png"), false)
+        }
+        settle()
+        println("server chat of ${chat.eventID}: ${api.chatPosts(chat.eventID!!)}")
+    }
+
+    private fun createEvent(api: ApiServer): String {
+        val event = JsonObject().apply {
+            addProperty("name", "Start event")
+            add("focus_points", com.google.gson.JsonParser.parseString(
+                """[{"id":"f1","name":"Gate","type":"FOCUS","lat":32.08,"lon":34.78}]"""))
+        }
+        return api.createEvent(event)["event_id"].asString
+    }
+
+    private fun open(intent: Intent): Activity {
+        val cls = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
+        val activity = Robolectric.buildActivity(cls, intent).setup().get()
+        settle()
+        return activity
+    }
+
+    /** Lets the screen's network calls (io threads) and their main-thread results run. */
+    private fun settle() {
+        repeat(20) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(100)
+        }
+    }
+
+    private fun samplePng(name: String): File {
+        val bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(30, 90, 160)) }
+        return File(app.cacheDir, name).apply { outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) } }
+    }
+
+    private fun show(activity: Activity) {
+        println("-- ${activity.javaClass.simpleName} shows:")
+        texts(activity.window.decorView)
+        ShadowDialog.getLatestDialog()?.takeIf(Dialog::isShowing)?.let { println("-- dialog:"); texts(it.window!!.decorView) }
+        ShadowToast.getTextOfLatestToast()?.let { println("-- toast: $it") }
+        if (activity.isFinishing) println("-- finished")
+    }
+
+    private fun texts(view: View) {
+        if (!view.isShown) return
+        if (view is TextView && view.text.isNotBlank()) println("  ${view.text}")
+        (view as? ImageView)?.drawable?.let { if (it is BitmapDrawable) println("  [image ${it.bitmap.width}x${it.bitmap.height}]") }
+        if (view is ViewGroup) for (i in 0 until view.childCount) texts(view.getChildAt(i))
+    }
+}
