@@ -23,6 +23,7 @@ import com.talvezo.vioozersdk.camera.CameraActivity
 import com.talvezo.vioozersdk.live.BaseLiveChatActivity
 import com.talvezo.vioozersdk.live.LegacyLiveChatActivity
 import com.talvezo.vioozersdk.live.LiveChatActivity
+import com.talvezo.vioozersdk.live.OnOpenChatState
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -36,6 +37,7 @@ import stubs.keystore.FakeAndroidKeyStore
 import stubs.video.VideoClient
 import stubs.video.VideoService
 import java.io.File
+import java.time.Duration
 
 /**
  * The start: opens one screen under Robolectric (the host) with its intent extras, the API server and
@@ -68,7 +70,7 @@ class StartScreen {
             "viewer" -> Intent(app, ImageViewerActivity::class.java)
                 .putExtra("IMAGE_NAME_FULL_SCREEN", Uri.fromFile(samplePng("viewer.png")).toString())
             "legacy-chat", "capture" -> LegacyLiveChatActivity.createInstance(app, createEvent(api), null)
-            "ar-chat" -> LiveChatActivity.createInstance(app, createEvent(api), null)
+            "ar-chat" -> LiveChatActivity.createInstance(app, createEvent(api), null, OnOpenChatState.LIVE)
             else -> throw IllegalArgumentException("unknown screen $screen")
         }
         System.getProperties().stringPropertyNames().filter { it.startsWith("extra.") }
@@ -126,7 +128,7 @@ class StartScreen {
     /** Lets the screen's network calls (io threads) and their main-thread results run. */
     private fun settle() {
         repeat(20) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(100)
         }
     }

@@ -70,8 +70,9 @@ public class VideoClient implements Closeable {
         return message;
     }
 
+    /** Dropped once closed, as a disconnected client sends nothing. */
     public void send(JsonObject message) {
-        io.execute(() -> out.println(message));
+        if (!io.isShutdown()) io.execute(() -> out.println(message));
     }
 
     public void connect(String sessionId, String data) {

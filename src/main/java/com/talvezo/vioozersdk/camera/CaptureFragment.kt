@@ -348,6 +348,7 @@ class CaptureFragment : Fragment() {
 
                 captureModePicker.visibility = View.VISIBLE
                 change_camera.visibility = View.VISIBLE
+                galleryButton.visibility = View.VISIBLE
 
             } else {
 

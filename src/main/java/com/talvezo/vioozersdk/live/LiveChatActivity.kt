@@ -252,7 +252,7 @@ class LiveChatActivity : BaseLiveChatActivity(), VideoCapturerListener, LiveArVi
      * isARLogging is set before logLocationData runs, so the first call already reposts itself.
      */
     private fun setLogLocationData(enabled: Boolean) {
-        isARLogging = enabled
+        if (enabled) isARLogging = true
         if (enabled) {
             logButton.text = "LOGGING ON"
             logLocationData()

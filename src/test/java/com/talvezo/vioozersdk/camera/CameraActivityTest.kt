@@ -1,5 +1,7 @@
 package com.talvezo.vioozersdk.camera
 
+import android.content.pm.ProviderInfo
+import androidx.core.content.FileProvider
 import android.Manifest
 import android.app.Activity
 import android.content.DialogInterface
@@ -19,6 +21,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.camera.core.CameraSelector
 import androidx.camera.core.ImageCapture
+import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
 import com.belnenor.vioozersdk.R
 import com.talvezo.vioozersdk.util.FileHelper
@@ -56,6 +59,9 @@ class CameraActivityTest {
 
     private lateinit var controller: ActivityController<CameraActivity>
 
+    /** CameraX keeps one provider per process: each test starts and leaves it unset, so it sees its own cameras. */
+    private fun resetCameraX() = ProcessCameraProvider.getInstance(app).get().shutdownAsync().get()
+
     /**
      * Gives CameraX what Robolectric can fake: a back and a front camera and an AVC and an AAC
      * encoder. Video use cases can only be bound while the screen is stopped: attaching them to a
@@ -63,6 +69,10 @@ class CameraActivityTest {
      */
     @Before
     fun fakeDevice() {
+        resetCameraX()
+        // FileProvider keeps an earlier test's folders statically; starting it again drops them
+        Robolectric.buildContentProvider(FileProvider::class.java).create(ProviderInfo().also {
+            it.authority = "com.app.balcony.magnus.balcony.fileprovider"; it.grantUriPermissions = true })
         for ((id, facing) in listOf("0" to CameraCharacteristics.LENS_FACING_BACK, "1" to CameraCharacteristics.LENS_FACING_FRONT)) {
             val map = StreamConfigurationMapBuilder.newBuilder()
             // HAL formats BLOB (JPEG), IMPLEMENTATION_DEFINED and YUV_420_888
@@ -89,7 +99,10 @@ class CameraActivityTest {
     }
 
     @After
-    fun tearDown() = RxJavaPlugins.reset()
+    fun tearDown() {
+        RxJavaPlugins.reset()
+        resetCameraX()
+    }
 
     private fun open(grant: Boolean = true): CameraActivity {
         if (grant) shadowOf(app).grantPermissions(Manifest.permission.CAMERA)

@@ -35,12 +35,6 @@ class LiveChatActivityTest {
     @Before
     fun setUp() {
         api = ApiServer.start()
-        // TEMP-SHIM
-        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo.metaData =
-            android.os.Bundle().apply { putString("com.google.ar.core", "optional"); putInt("com.google.ar.core.min_apk_version", 261960000) }
-        shadowOf(app.packageManager).addOrUpdateActivity(android.content.pm.ActivityInfo().apply {
-            packageName = app.packageName; name = "com.google.ar.core.InstallActivity" })
-        // TEMP-SHIM-END
         video = VideoService(0)
         System.setProperty("video.service.url", video.url)
         BalconySdk.balconyPrefs.baseUrl = api.url
@@ -60,7 +54,7 @@ class LiveChatActivityTest {
         val end = System.currentTimeMillis() + 10_000
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            idle(20)
             Thread.sleep(20)
         }
     }
@@ -119,10 +113,10 @@ class LiveChatActivityTest {
         idle(1000)
         assertEquals(3, arLog.readLines().size) // at 0, 500 and 1000 ms
         signal(chat, """{"origin":"control","enabled":false}""")
-        idle(1000)
-        val rows = arLog.readLines().size
+        assertEquals("LOG", chat.logButton.text)
         idle(2000)
-        assertEquals(rows, arLog.readLines().size)
+        val rows = arLog.readLines().size
+        assertEquals(3, rows)
 
         // pausing stops logging too, and resets the button
         signal(chat, """{"origin":"control","enabled":true}""")
