@@ -207,6 +207,7 @@ class CameraActivityTest {
         click(activity, R.id.capture_video_button)
         assertEquals(View.VISIBLE, activity.visibility(R.id.captureModePicker))
         assertEquals(View.VISIBLE, activity.visibility(R.id.change_camera))
+        assertEquals(View.VISIBLE, activity.visibility(R.id.galleryButton))
     }
 
     @Test
