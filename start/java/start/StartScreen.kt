@@ -19,6 +19,7 @@ import com.opentok.android.Session
 import com.squareup.picasso.PicassoProvider
 import com.talvezo.vioozersdk.BalconySdk
 import com.talvezo.vioozersdk.activities.old.ImageViewerActivity
+import com.talvezo.vioozersdk.ar.ChatLaunchHelper
 import com.talvezo.vioozersdk.camera.CameraActivity
 import com.talvezo.vioozersdk.live.BaseLiveChatActivity
 import com.talvezo.vioozersdk.live.LegacyLiveChatActivity
@@ -42,7 +43,7 @@ import java.time.Duration
 /**
  * The start: opens one screen under Robolectric (the host) with its intent extras, the API server and
  * video service stand-ins running, and prints what the screen shows. See README.md.
- *   mvn -q test -Dtest=StartScreen -Dscreen=about|viewer|legacy-chat|ar-chat|capture [-Dextra.NAME=value]
+ *   mvn -q test -Dtest=StartScreen -Dscreen=about|viewer|legacy-chat|ar-chat|chat|capture [-Dextra.NAME=value]
  */
 @RunWith(RobolectricTestRunner::class)
 class StartScreen {
@@ -57,6 +58,8 @@ class StartScreen {
         System.setProperty(Session.URL_PROPERTY, video.url)
         // Robolectric creates no content provider on its own; Picasso.get() needs its provider's context.
         Robolectric.setupContentProvider(PicassoProvider::class.java)
+        // The host has no Play install service: ARCore's availability check finds none to bind.
+        shadowOf(app).declareActionUnbindable("com.google.android.play.core.install.BIND_INSTALL_SERVICE")
         BalconySdk.init(app)
         BalconySdk.balconyPrefs.baseUrl = api.url
         // Sign-in is not rebuilt: the run holds a user id and tokens as a signed-in app does.
@@ -71,6 +74,12 @@ class StartScreen {
                 .putExtra("IMAGE_NAME_FULL_SCREEN", Uri.fromFile(samplePng("viewer.png")).toString())
             "legacy-chat", "capture" -> LegacyLiveChatActivity.createInstance(app, createEvent(api), null)
             "ar-chat" -> LiveChatActivity.createInstance(app, createEvent(api), null, OnOpenChatState.LIVE)
+            // the chat launch's choice: -DalwaysLegacy=true stores "always legacy" first
+            "chat" -> ChatLaunchHelper(createEvent(api)).run {
+                if (System.getProperty("alwaysLegacy") == "true") setAlwaysUseLegacy(app, true)
+                println("chat launch: ${checkAvailability(app)}")
+                checkAvailabilityGetLaunchIntent(app, OnOpenChatState.LIVE)
+            }
             else -> throw IllegalArgumentException("unknown screen $screen")
         }
         System.getProperties().stringPropertyNames().filter { it.startsWith("extra.") }
@@ -86,14 +95,14 @@ class StartScreen {
 
     private fun liveChat(chat: BaseLiveChatActivity, screen: String, api: ApiServer, video: VideoService) {
         val sessionId = BalconySdk.apiService.getLiveSession(chat.eventID!!, "user-1").blockingGet().sessionId
-        println("video session $sessionId: connected ${chat.liveSession?.connection != null}, streams ${video.getStreamNames(sessionId)}")
-        if (screen == "ar-chat") {
+        println("video session $sessionId: connected ${chat.liveSession?.connection != null}, streams ${video.getStreamNames(sessionId)}, frames ${video.getFrameCount(sessionId)}")
+        if (chat is LiveChatActivity) {
             val control = VideoClient.control(video.url, sessionId)
             control.sendLiveDebug(true)
             settle()
             println("control received live_logs_android: ${control.awaitSignal("live_logs_android", 2000)}")
             control.close()
-            (chat as LiveChatActivity).requestLiveImage()
+            chat.requestLiveImage()
         } else if (screen == "capture") {
             // The chat's capture button opens the capture screen; its photo comes back to the chat.
             chat.findViewById<View>(R.id.chatCaptureButton).performClick()

@@ -3,6 +3,7 @@ package com.talvezo.vioozersdk.ar
 import android.content.DialogInterface.BUTTON_NEGATIVE
 import android.content.DialogInterface.BUTTON_NEUTRAL
 import android.content.DialogInterface.BUTTON_POSITIVE
+import android.content.pm.PackageInfo
 import android.os.Looper
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -72,6 +73,18 @@ class ChatLaunchHelperTest {
         val ar = ChatLaunchHelper("e1").getIntent(activity, OnOpenChatState.MESSAGE, false)
         assertEquals(LiveChatActivity::class.java.name, ar.component!!.className)
         assertFalse(ar.hasExtra("EXTRA_REPORT_OWNER"))
+    }
+
+    @Test
+    fun withoutAStoredChoiceArCoreOfTheHostDecides() {
+        helper.setAlwaysUseLegacy(activity, false)
+        prefs.putARCoreStartedFlag(false)
+        // this host has no Play install service for ARCore to ask
+        shadowOf(activity.application).declareActionUnbindable("com.google.android.play.core.install.BIND_INSTALL_SERVICE")
+        assertEquals(LiveStreamAvailability.LEGACY, helper.checkAvailability(activity))
+        shadowOf(activity.packageManager).installPackage(
+            PackageInfo().apply { packageName = "com.google.ar.core"; longVersionCode = 261960000L })
+        assertEquals(LiveStreamAvailability.ARCORE, helper.checkAvailability(activity))
     }
 
     @Test
