@@ -86,7 +86,7 @@ class StartScreen {
             .forEach { intent.putExtra(it.removePrefix("extra."), System.getProperty(it)) }
 
         val activity = open(intent)
-        println("== $screen: ${activity.javaClass.simpleName} ${intent.extras?.keySet()?.associateWith { intent.extras?.get(it) }}")
+        println("== $screen: ${activity.javaClass.simpleName} ${intent.extras?.keySet()?.associateWith { intent.extras?.get(it) } ?: "{}"}")
         if (activity is BaseLiveChatActivity) liveChat(activity, screen, api, video)
         show(activity)
         video.close()
