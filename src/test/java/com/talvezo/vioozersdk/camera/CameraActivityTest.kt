@@ -6,7 +6,6 @@ import android.Manifest
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
-import android.graphics.drawable.GradientDrawable
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.media.MediaCodecInfo
@@ -198,7 +197,7 @@ class CameraActivityTest {
         assertEquals(View.INVISIBLE, activity.visibility(R.id.change_camera))
         assertEquals(View.INVISIBLE, activity.visibility(R.id.galleryButton))
         val button = activity.findViewById<ImageButton>(R.id.capture_video_button)
-        assertEquals(GradientDrawable.RECTANGLE, (button.drawable as GradientDrawable).shape)
+        assertEquals(R.drawable.stop_video_button, shadowOf(button.drawable).createdFromResId)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7))
         assertEquals("0:07", activity.text(R.id.capture_duration))
         assertEquals(View.VISIBLE, activity.visibility(R.id.capture_indicator))

@@ -1,6 +1,5 @@
 package com.talvezo.vioozersdk.network.models
 
-import android.graphics.drawable.GradientDrawable
 import com.google.gson.Gson
 import com.talvezo.vioozersdk.location.models.BalconyLocActivityState.RUNNING
 import com.talvezo.vioozersdk.location.models.BalconyLocActivityState.STILL
@@ -32,8 +31,8 @@ class ModelsTest {
         val res = RuntimeEnvironment.getApplication().resources
         val names = PrivacyMode.values().map { res.getString(it.nameRes()) }
         assertEquals(listOf("Off-grid", "Ghost", "Active", "Emergency", "Manual"), names)
-        val colours = PrivacyMode.values().map { (res.getDrawable(it.iconRes(), null) as GradientDrawable).color!!.defaultColor }
-        assertEquals(5, colours.toSet().size)
+        val icons = PrivacyMode.values().map { res.openRawResource(it.iconRes()).use { s -> s.readBytes().toList() } }
+        assertEquals(5, icons.toSet().size)
     }
 
     @Test
