@@ -15,7 +15,6 @@ import android.widget.TextView
 import com.app.vioozerapp.about.AboutActivity
 import com.belnenor.vioozersdk.R
 import com.google.gson.JsonObject
-import com.opentok.android.Session
 import com.squareup.picasso.PicassoProvider
 import com.talvezo.vioozersdk.BalconySdk
 import com.talvezo.vioozersdk.activities.old.ImageViewerActivity
@@ -33,6 +32,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import com.talvezo.vioozersdk.live.StandIns
 import stubs.api.ApiServer
 import stubs.keystore.FakeAndroidKeyStore
 import stubs.video.VideoClient
@@ -53,19 +53,15 @@ class StartScreen {
     @Test
     fun start() {
         FakeAndroidKeyStore.install()
-        val api = ApiServer.start()
-        val video = VideoService(0)
-        System.setProperty(Session.URL_PROPERTY, video.url)
+        // The API server and video service stand-ins, with a user signed in (sign-in is not rebuilt).
+        val standIns = StandIns().apply { before() }
+        val api = standIns.api
+        BalconySdk.userSessionDataSource.putConfigToken("config-token").blockingAwait()
+        BalconySdk.userSessionDataSource.putRefreshToken("refresh-token")
         // Robolectric creates no content provider on its own; Picasso.get() needs its provider's context.
         Robolectric.setupContentProvider(PicassoProvider::class.java)
         // The host has no Play install service: ARCore's availability check finds none to bind.
         shadowOf(app).declareActionUnbindable("com.google.android.play.core.install.BIND_INSTALL_SERVICE")
-        BalconySdk.init(app)
-        BalconySdk.balconyPrefs.baseUrl = api.url
-        // Sign-in is not rebuilt: the run holds a user id and tokens as a signed-in app does.
-        BalconySdk.userSessionDataSource.putUserId("user-1").blockingAwait()
-        BalconySdk.userSessionDataSource.putConfigToken("config-token").blockingAwait()
-        BalconySdk.userSessionDataSource.putRefreshToken("refresh-token")
 
         val screen = System.getProperty("screen", "about")
         val intent = when (screen) {
@@ -87,14 +83,13 @@ class StartScreen {
 
         val activity = open(intent)
         println("== $screen: ${activity.javaClass.simpleName} ${intent.extras?.keySet()?.associateWith { intent.extras?.get(it) } ?: "{}"}")
-        if (activity is BaseLiveChatActivity) liveChat(activity, screen, api, video)
+        if (activity is BaseLiveChatActivity) liveChat(activity, screen, api, standIns.video)
         show(activity)
-        video.close()
-        api.stop()
+        standIns.after()
     }
 
     private fun liveChat(chat: BaseLiveChatActivity, screen: String, api: ApiServer, video: VideoService) {
-        val sessionId = BalconySdk.apiService.getLiveSession(chat.eventID!!, "user-1").blockingGet().sessionId
+        val sessionId = BalconySdk.apiService.getLiveSession(chat.eventID!!, "u1").blockingGet().sessionId
         println("video session $sessionId: connected ${chat.liveSession?.connection != null}, streams ${video.getStreamNames(sessionId)}, frames ${video.getFrameCount(sessionId)}")
         if (chat is LiveChatActivity) {
             val control = VideoClient.control(video.url, sessionId)

@@ -1,6 +1,6 @@
 // A stand-in for the app's API server, not the real thing: a small local HTTP server that answers
 // every call BalconyApiService makes from what it has been sent (permissions, events, chat posts),
-// plus admin routes that runs and tests use to create events and read back what was posted.
+// plus admin routes to create an event (POST admin/events) and read its chat (GET admin/events/{id}/chat).
 package stubs.api
 
 import com.google.gson.JsonArray
@@ -16,7 +16,7 @@ import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 
-class ApiServer private constructor(private val server: HttpServer, val apiKey: String) {
+class ApiServer private constructor(private val server: HttpServer) {
 
     private val events = ConcurrentHashMap<String, JsonObject>()
     private val chatPosts = ConcurrentHashMap<String, MutableList<JsonObject>>()
@@ -50,11 +50,10 @@ class ApiServer private constructor(private val server: HttpServer, val apiKey: 
             ex.requestMethod == "POST" && p == listOf("admin", "events") -> createEvent(readJson(ex))
             ex.requestMethod == "GET" && p.size == 4 && p[0] == "admin" && p[3] == "chat" ->
                 chatPosts[p[2]]?.let { posts -> JsonArray().apply { posts.forEach { add(it) } } }
-            ex.requestMethod == "GET" && p.size == 3 && p[0] == "admin" && p[1] == "permissions" -> permissions[p[2]]
             event == null -> null
             ex.requestMethod == "GET" && p.size == 2 -> event
             ex.requestMethod == "GET" && p.size == 3 && p[2] == "live" && query["user_id"] != null -> JsonObject().apply {
-                addProperty("api_key", apiKey)
+                addProperty("api_key", API_KEY)
                 addProperty("session_id", "session-${p[1]}")
                 addProperty("token", "token:${query["user_id"]}:session-${p[1]}")
             }
@@ -100,12 +99,14 @@ class ApiServer private constructor(private val server: HttpServer, val apiKey: 
     }
 
     companion object {
+        const val API_KEY = "local-video-key"
+
         /** Starts on the loopback address; port 0 takes any free port. */
         @JvmStatic
         @JvmOverloads
-        fun start(port: Int = 0, apiKey: String = "local-video-key"): ApiServer {
+        fun start(port: Int = 0): ApiServer {
             val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
-            val api = ApiServer(http, apiKey)
+            val api = ApiServer(http)
             http.createContext("/") { api.handle(it) }
             http.start()
             return api

@@ -1,17 +1,13 @@
-// Stand-in for OpenTok's BaseVideoRenderer (com.opentok.android), not the real class: it keeps the
-// styles it is given; the stand-in publisher draws no video.
+// Stand-in for OpenTok's BaseVideoRenderer (com.opentok.android), not the real class: the stand-in
+// publisher draws no video.
 package com.opentok.android;
 
-import java.util.HashMap;
-import java.util.Map;
 
 public class BaseVideoRenderer {
     public static final String STYLE_VIDEO_SCALE = "STYLE_VIDEO_SCALE";
     public static final String STYLE_VIDEO_FILL = "STYLE_VIDEO_FILL";
 
-    private final Map<String, String> styles = new HashMap<>();
-
+    /** The stand-in draws no video, so styles change nothing. */
     public void setStyle(String key, String value) {
-        styles.put(key, value);
     }
 }

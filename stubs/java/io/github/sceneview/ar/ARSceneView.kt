@@ -17,16 +17,9 @@ class ARSceneView @JvmOverloads constructor(
 
     val session: Session? = null
 
-    private var sceneLifecycle: Lifecycle? = null
-    private var sessionConfiguration: ((Session, Config) -> Unit)? = null
+    /** The scene would run on this lifecycle; the stand-in renders nothing. */
+    fun setLifecycle(lifecycle: Lifecycle) {}
 
-    /** The lifecycle the scene would run on. */
-    fun setLifecycle(lifecycle: Lifecycle) {
-        sceneLifecycle = lifecycle
-    }
-
-    /** Kept to configure the session the scene would open. */
-    fun configureSession(configuration: (Session, Config) -> Unit) {
-        sessionConfiguration = configuration
-    }
+    /** Would configure the session the scene opens; the stand-in opens none. */
+    fun configureSession(configuration: (Session, Config) -> Unit) {}
 }

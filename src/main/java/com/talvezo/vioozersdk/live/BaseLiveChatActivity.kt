@@ -360,7 +360,6 @@ abstract class BaseLiveChatActivity : BaseBalconyActivity(), Session.SessionList
         const val EXTRA_OFFLINE_EVENT_UUID = "EXTRA_OFFLINE_EVENT_UUID"
         const val EXTRA_REPORT_OWNER = "EXTRA_REPORT_OWNER"
         const val EXTRA_OPEN_STATE = "EXTRA_OPEN_STATE"
-        const val EXTRA_SEND_SOS = "EXTRA_SEND_SOS"
         const val REQUEST_CAPTURE = 7001
     }
 }

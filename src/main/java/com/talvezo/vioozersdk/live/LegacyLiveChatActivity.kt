@@ -66,7 +66,7 @@ class LegacyLiveChatActivity : BaseLiveChatActivity() {
     override fun updateARPoints(points: List<ServerFocusPoint>) {}
 
     companion object {
-        /** The same extras as LiveChatActivity.createInstance; the report owner only when given. */
+        /** The same extras as LiveChatActivity.createInstance, for this screen. */
         @JvmStatic
         fun createInstance(
             context: Context,
@@ -75,12 +75,7 @@ class LegacyLiveChatActivity : BaseLiveChatActivity() {
             openState: OnOpenChatState = OnOpenChatState.MESSAGE,
             reportOwnerID: Int? = null,
             sendSosMessage: Boolean = false
-        ) = Intent(context, LegacyLiveChatActivity::class.java).apply {
-            putExtra(EXTRA_EVENT_ID, eventID)
-            putExtra(EXTRA_OFFLINE_EVENT_UUID, offlineEventUUID)
-            reportOwnerID?.let { putExtra(EXTRA_REPORT_OWNER, it) }
-            putExtra(EXTRA_OPEN_STATE, openState.name)
-            putExtra(EXTRA_SEND_SOS, sendSosMessage)
-        }
+        ): Intent = LiveChatActivity.createInstance(context, eventID, offlineEventUUID, openState, reportOwnerID, sendSosMessage)
+            .setClass(context, LegacyLiveChatActivity::class.java)
     }
 }

@@ -6,10 +6,9 @@ import com.google.gson.JsonParser
 import com.talvezo.vioozersdk.BalconySdk
 import com.talvezo.vioozersdk.util.media.ImageUtils
 import java.util.concurrent.Executors
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -17,39 +16,18 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import stubs.api.ApiServer
 import stubs.video.VideoClient
-import stubs.video.VideoService
 
 @RunWith(RobolectricTestRunner::class)
 class LegacyLiveChatActivityTest {
     private val app = RuntimeEnvironment.getApplication()
-    private lateinit var api: ApiServer
-    private lateinit var video: VideoService
+    @get:Rule
+    val standIns = StandIns()
+    private val api get() = standIns.api
+    private val video get() = standIns.video
 
-    @Before
-    fun setUp() {
-        api = ApiServer.start()
-        video = VideoService(0)
-        System.setProperty("video.service.url", video.url)
-        BalconySdk.balconyPrefs.baseUrl = api.url
-        BalconySdk.userSessionDataSource.putUserId("u1").blockingAwait()
-    }
-
-    @After
-    fun tearDown() {
-        api.stop()
-        video.close()
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
+    private fun waitFor(condition: () -> Boolean) =
+        standIns.waitFor({ shadowOf(Looper.getMainLooper()).idle() }, condition)
 
     private fun <T> offMain(block: () -> T): T = Executors.newSingleThreadExecutor().submit(block).get()
 

@@ -5,23 +5,20 @@ import android.os.Looper
 import android.view.View
 import com.belnenor.vioozersdk.R
 import com.google.gson.JsonParser
-import com.talvezo.vioozersdk.BalconySdk
 import com.talvezo.vioozersdk.ar.ChatLaunchHelper
 import com.talvezo.vioozersdk.util.prefs.BalconyUnsecuredPrefs
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import stubs.api.ApiServer
 import stubs.video.VideoClient
-import stubs.video.VideoService
 import java.io.File
 import java.time.Duration
 
@@ -29,35 +26,19 @@ import java.time.Duration
 class LiveChatActivityTest {
     private val app = RuntimeEnvironment.getApplication()
     private val arLog get() = File(app.filesDir, "ar_log.csv")
-    private lateinit var api: ApiServer
-    private lateinit var video: VideoService
+    @get:Rule
+    val standIns = StandIns()
+    private val api get() = standIns.api
+    private val video get() = standIns.video
 
     @Before
     fun setUp() {
-        api = ApiServer.start()
-        video = VideoService(0)
-        System.setProperty("video.service.url", video.url)
-        BalconySdk.balconyPrefs.baseUrl = api.url
-        BalconySdk.userSessionDataSource.putUserId("u1").blockingAwait()
         api.createEvent(JsonParser.parseString("""{"event_id":"e1","name":"Fire","focus_points":[
             {"id":"p1","name":"Gate","type":"EVAC","lat":32.1,"lon":34.8}]}""").asJsonObject)
     }
 
-    @After
-    fun tearDown() {
-        api.stop()
-        video.close()
-    }
-
     /** Runs the main looper, its clock moving 20 ms a turn, until the condition holds. */
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            idle(20)
-            Thread.sleep(20)
-        }
-    }
+    private fun waitFor(condition: () -> Boolean) = standIns.waitFor({ idle(20) }, condition)
 
     /** The device has the ARCore APK, so ARCore's install check answers INSTALLED. */
     private fun installArCore() = shadowOf(app.packageManager).installPackage(

@@ -12,11 +12,6 @@ object BLog {
     }
 
     @JvmStatic
-    fun i(tag: String, msg: String) {
-        Log.i(tag, msg)
-    }
-
-    @JvmStatic
     fun w(tag: String, msg: String) {
         Log.w(tag, msg)
     }
