@@ -1,5 +1,6 @@
 package start
 
+import android.Manifest
 import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
@@ -32,6 +33,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import com.talvezo.vioozersdk.live.FakeDevice
 import com.talvezo.vioozersdk.live.StandIns
 import stubs.api.ApiServer
 import stubs.keystore.FakeAndroidKeyStore
@@ -62,6 +64,10 @@ class StartScreen {
         Robolectric.setupContentProvider(PicassoProvider::class.java)
         // The host has no Play install service: ARCore's availability check finds none to bind.
         shadowOf(app).declareActionUnbindable("com.google.android.play.core.install.BIND_INSTALL_SERVICE")
+        // The device: a back and a front camera (no frames), the camera permissions the app holds, ARCore installed.
+        FakeDevice.addCameras(app)
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        FakeDevice.installArCore(app)
 
         val screen = System.getProperty("screen", "about")
         val intent = when (screen) {
@@ -102,6 +108,9 @@ class StartScreen {
             // The chat's capture button opens the capture screen; its photo comes back to the chat.
             chat.findViewById<View>(R.id.chatCaptureButton).performClick()
             val capture = open(shadowOf(chat).nextStartedActivityForResult.intent) as CameraActivity
+            show(capture)
+            capture.findViewById<View>(R.id.flash).performClick()
+            settle()
             show(capture)
             capture.imageCapturedWithUri(Uri.fromFile(samplePng("photo.png")))
             val result = shadowOf(capture)

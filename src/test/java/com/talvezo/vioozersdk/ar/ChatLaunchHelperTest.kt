@@ -3,7 +3,6 @@ package com.talvezo.vioozersdk.ar
 import android.content.DialogInterface.BUTTON_NEGATIVE
 import android.content.DialogInterface.BUTTON_NEUTRAL
 import android.content.DialogInterface.BUTTON_POSITIVE
-import android.content.pm.PackageInfo
 import android.os.Looper
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -14,6 +13,7 @@ import com.google.ar.core.exceptions.UnavailableArcoreNotInstalledException
 import com.google.ar.core.exceptions.UnavailableDeviceNotCompatibleException
 import com.google.ar.core.exceptions.UnavailableSdkTooOldException
 import com.google.ar.core.exceptions.UnsupportedConfigurationException
+import com.talvezo.vioozersdk.live.FakeDevice
 import com.talvezo.vioozersdk.live.LegacyLiveChatActivity
 import com.talvezo.vioozersdk.live.LiveChatActivity
 import com.talvezo.vioozersdk.live.OnOpenChatState
@@ -82,8 +82,7 @@ class ChatLaunchHelperTest {
         // this host has no Play install service for ARCore to ask
         shadowOf(activity.application).declareActionUnbindable("com.google.android.play.core.install.BIND_INSTALL_SERVICE")
         assertEquals(LiveStreamAvailability.LEGACY, helper.checkAvailability(activity))
-        shadowOf(activity.packageManager).installPackage(
-            PackageInfo().apply { packageName = "com.google.ar.core"; longVersionCode = 261960000L })
+        FakeDevice.installArCore(activity)
         assertEquals(LiveStreamAvailability.ARCORE, helper.checkAvailability(activity))
     }
 

@@ -6,12 +6,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
-import android.hardware.camera2.CameraCharacteristics
-import android.hardware.camera2.CameraManager
-import android.media.MediaCodecInfo
-import android.media.MediaFormat
 import android.net.Uri
-import android.util.Size
 import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
@@ -23,6 +18,7 @@ import androidx.camera.core.ImageCapture
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
 import com.belnenor.vioozersdk.R
+import com.talvezo.vioozersdk.live.FakeDevice
 import com.talvezo.vioozersdk.util.FileHelper
 import com.wefika.horizontalpicker.HorizontalPicker
 import io.reactivex.plugins.RxJavaPlugins
@@ -40,11 +36,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.MediaCodecInfoBuilder
-import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowMediaCodecList
-import org.robolectric.shadows.StreamConfigurationMapBuilder
 import java.time.Duration
 import java.util.concurrent.TimeUnit
 
@@ -61,40 +53,14 @@ class CameraActivityTest {
     /** CameraX keeps one provider per process: each test starts and leaves it unset, so it sees its own cameras. */
     private fun resetCameraX() = ProcessCameraProvider.getInstance(app).get().shutdownAsync().get()
 
-    /**
-     * Gives CameraX what Robolectric can fake: a back and a front camera and an AVC and an AAC
-     * encoder. Video use cases can only be bound while the screen is stopped: attaching them to a
-     * started camera needs OpenGL, which Robolectric lacks (GLUtils fails to initialize).
-     */
+    /** The host gets the fake cameras and encoders. */
     @Before
     fun fakeDevice() {
         resetCameraX()
         // FileProvider keeps an earlier test's folders statically; starting it again drops them
         Robolectric.buildContentProvider(FileProvider::class.java).create(ProviderInfo().also {
             it.authority = "com.app.balcony.magnus.balcony.fileprovider"; it.grantUriPermissions = true })
-        for ((id, facing) in listOf("0" to CameraCharacteristics.LENS_FACING_BACK, "1" to CameraCharacteristics.LENS_FACING_FRONT)) {
-            val map = StreamConfigurationMapBuilder.newBuilder()
-            // HAL formats BLOB (JPEG), IMPLEMENTATION_DEFINED and YUV_420_888
-            for (format in 0x21..0x23) for (size in listOf(Size(1920, 1080), Size(1280, 720), Size(320, 240))) map.addOutputSize(format, size)
-            val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
-            shadowOf(characteristics).apply {
-                set(CameraCharacteristics.LENS_FACING, facing)
-                set(CameraCharacteristics.SENSOR_ORIENTATION, 90)
-                set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL)
-                set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, map.build())
-            }
-            shadowOf(app.getSystemService(CameraManager::class.java)).addCamera(id, characteristics)
-        }
-        for ((format, profile) in listOf(
-            MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080) to 1,
-            MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 1) to 2
-        )) {
-            val caps = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).setIsEncoder(true)
-                .setProfileLevels(arrayOf(MediaCodecInfo.CodecProfileLevel().apply { this.profile = profile; level = 0x800 }))
-                .apply { if (profile == 1) setColorFormats(intArrayOf(MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface)) }.build()
-            ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(format.getString(MediaFormat.KEY_MIME))
-                .setIsEncoder(true).setCapabilities(caps).build())
-        }
+        FakeDevice.addCameras(app)
     }
 
     @After

@@ -1,6 +1,5 @@
 package com.talvezo.vioozersdk.live
 
-import android.content.pm.PackageInfo
 import android.os.Looper
 import android.view.View
 import com.belnenor.vioozersdk.R
@@ -40,10 +39,6 @@ class LiveChatActivityTest {
     /** Runs the main looper, its clock moving 20 ms a turn, until the condition holds. */
     private fun waitFor(condition: () -> Boolean) = standIns.waitFor({ idle(20) }, condition)
 
-    /** The device has the ARCore APK, so ARCore's install check answers INSTALLED. */
-    private fun installArCore() = shadowOf(app.packageManager).installPackage(
-        PackageInfo().apply { packageName = "com.google.ar.core"; longVersionCode = 261960000L })
-
     private fun open(state: OnOpenChatState) = Robolectric.buildActivity(
         LiveChatActivity::class.java, ChatLaunchHelper("e1").getIntent(app, state, false)
     ).setup()
@@ -54,7 +49,7 @@ class LiveChatActivityTest {
 
     @Test
     fun opensPublishesLogsOnControlSignalAndPostsALiveImage() {
-        installArCore()
+        FakeDevice.installArCore(app)
         val chat = open(OnOpenChatState.LIVE).get()
         assertTrue(chat.isArInitialized)
         waitFor { video.getStreamNames("session-e1").isNotEmpty() && video.getFrameCount("session-e1") > 0 }
@@ -117,7 +112,7 @@ class LiveChatActivityTest {
         assertTrue(prefs.getARCoreStartedFlag())
         requested.destroy()
 
-        installArCore()
+        FakeDevice.installArCore(app)
         prefs.putARCoreStartedFlag(false)
         val chat = open(OnOpenChatState.LIVE)
         assertTrue(chat.get().isArInitialized)
