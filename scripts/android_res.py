@@ -551,14 +551,12 @@ def gen_library_r(libs, final, keep, target):
 def check_hand_r(java_src, keep, final):
     bad = checked = 0
     for pkg, typ, name, kind, val in hand_r_fields(java_src, keep):
-        checked += 1
         got = final.get((typ, name))
         if got is None:
             continue  # only what the jobs use is written: names without a resource are not checked
+        checked += 1
         if typ == "styleable" and kind == "int":
-            exp = got and int(got[1], 0)
-        elif got is None:
-            exp = None
+            exp = int(got[1], 0)
         elif kind == "int[]":
             exp = [int(x, 0) for x in re.findall(r"0x[0-9a-fA-F]+|\d+", got[1])]
         else:

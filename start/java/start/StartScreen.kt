@@ -107,14 +107,15 @@ class StartScreen {
         } else if (screen == "capture") {
             // The chat's capture button opens the capture screen; its photo comes back to the chat.
             chat.findViewById<View>(R.id.chatCaptureButton).performClick()
-            val capture = open(shadowOf(chat).nextStartedActivityForResult.intent) as CameraActivity
+            val request = shadowOf(chat).nextStartedActivityForResult.intent
+            val capture = open(request) as CameraActivity
             show(capture)
             capture.findViewById<View>(R.id.flash).performClick()
             settle()
             show(capture)
             capture.imageCapturedWithUri(Uri.fromFile(samplePng("photo.png")))
             val result = shadowOf(capture)
-            shadowOf(chat).receiveResult(shadowOf(chat).peekNextStartedActivity() ?: capture.intent, result.resultCode, result.resultIntent)
+            shadowOf(chat).receiveResult(request, result.resultCode, result.resultIntent)
         } else {
             chat.liveChatPresenter.handleImage(samplePng("image.png"), samplePng("thumb.png"), false)
         }

@@ -24,7 +24,7 @@ import java.util.function.Consumer;
 
 public class VideoClient implements Closeable {
     /** The connection data that marks a control connection. */
-    public static final String CONTROL_DATA = "{\"role\":\"control\"}";
+    private static final String CONTROL_DATA = "{\"role\":\"control\"}";
 
     /** Socket work runs here, off the caller's thread and in order. */
     private final ExecutorService io = Executors.newSingleThreadExecutor();
@@ -122,18 +122,5 @@ public class VideoClient implements Closeable {
             }
         });
         io.shutdown();
-    }
-
-    /** Usage: VideoClient url sessionId seconds. Turns AR logging on, prints the log rows, turns it off. */
-    public static void main(String[] args) throws InterruptedException {
-        VideoClient control = control(args[0], args[1]);
-        control.sendLiveDebug(true);
-        long end = System.currentTimeMillis() + Long.parseLong(args[2]) * 1000;
-        String row;
-        while ((row = control.awaitSignal("live_logs_android", end - System.currentTimeMillis())) != null) {
-            System.out.println(row);
-        }
-        control.sendLiveDebug(false);
-        control.close();
     }
 }

@@ -161,11 +161,4 @@ public class VideoService implements Closeable {
             for (Peer peer : peers) peer.socket.close();
         }
     }
-
-    /** Usage: VideoService [port]; serves until killed. */
-    public static void main(String[] args) throws Exception {
-        VideoService service = new VideoService(args.length > 0 ? Integer.parseInt(args[0]) : 8091);
-        System.out.println("video service at " + service.getUrl());
-        Thread.currentThread().join();
-    }
 }

@@ -40,11 +40,11 @@ public abstract class BaseVideoCapturer {
                                          int yPixelStride, int yRowStride, int uPixelStride,
                                          int uRowStride, int vPixelStride, int vRowStride,
                                          int width, int height, int rotation, boolean mirrorX) {
-        publisherKit.onFrame(width, height);
+        publisherKit.onFrame();
     }
 
     public void provideIntArrayFrame(int[] data, int format, int width, int height, int rotation,
                                      boolean mirrorX) {
-        publisherKit.onFrame(width, height);
+        publisherKit.onFrame();
     }
 }

@@ -44,8 +44,8 @@ public class PublisherKit {
     }
 
     /** Frames before publishing go nowhere. */
-    void onFrame(int width, int height) {
-        if (session != null) session.sendFrame(width, height);
+    void onFrame() {
+        if (session != null) session.sendFrame();
     }
 
     /** A capturer that fails to start is reported to the listener, as the real publisher does. */

@@ -100,11 +100,8 @@ public class Session {
         client.close();
     }
 
-    void sendFrame(int width, int height) {
-        JsonObject message = VideoClient.message("frame");
-        message.addProperty("width", width);
-        message.addProperty("height", height);
-        client.send(message);
+    void sendFrame() {
+        client.send(VideoClient.message("frame"));
     }
 
     private void onMessage(JsonObject message) {

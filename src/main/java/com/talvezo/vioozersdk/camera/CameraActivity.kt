@@ -33,8 +33,6 @@ class CameraActivity : BaseBalconyActivity(), ImageCaptureHost, VideoCaptureHost
     /** The file the system camera writes the photo into. */
     private var systemImageFile: File? = null
 
-    private var fromGallery = false
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_camera)
@@ -68,20 +66,19 @@ class CameraActivity : BaseBalconyActivity(), ImageCaptureHost, VideoCaptureHost
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode != RESULT_OK) return
-        fromGallery = requestCode == REQUEST_GALLERY
         when (requestCode) {
             REQUEST_SYSTEM_IMAGE -> systemImageFile?.let { imageCapturedWithUri(Uri.fromFile(it)) }
             REQUEST_SYSTEM_VIDEO -> data?.data?.let { videoCapturedWithUri(it, true, durationInS(it)) }
             REQUEST_GALLERY -> data?.data?.let {
                 if (contentResolver.getType(it)?.startsWith("video/") == true)
                     videoCapturedWithUri(it, false, durationInS(it))
-                else imageCapturedWithUri(it)
+                else finishWith(it, false, 0, true)
             }
         }
     }
 
     override fun imageCapturedWithUri(uri: Uri) {
-        finishWith(uri, false, 0, fromGallery)
+        finishWith(uri, false, 0, false)
     }
 
     override fun videoCapturedWithUri(uri: Uri, isFromCamera: Boolean, durationInS: Int) {

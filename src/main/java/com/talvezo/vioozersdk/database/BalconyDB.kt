@@ -16,12 +16,8 @@ abstract class BalconyDB : RoomDatabase() {
     abstract fun balconyDao(): BalconyDao
 
     companion object {
-        /** Builds the database on the file [name]; a null name gives an in-memory database. */
-        fun create(context: Context, name: String? = "balcony.db"): BalconyDB =
-            if (name == null) {
-                Room.inMemoryDatabaseBuilder(context, BalconyDB::class.java).build()
-            } else {
-                Room.databaseBuilder(context, BalconyDB::class.java, name).build()
-            }
+        /** Builds the database on the file [name]. */
+        fun create(context: Context, name: String = "balcony.db"): BalconyDB =
+            Room.databaseBuilder(context, BalconyDB::class.java, name).build()
     }
 }

@@ -3,7 +3,6 @@ package com.talvezo.vioozersdk.database
 import androidx.room.Dao
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
-import androidx.room.Query
 import com.talvezo.vioozersdk.network.models.LocalUserChatPost
 
 /**
@@ -15,8 +14,4 @@ interface BalconyDao {
     /** Keeps a post the user sent; a post with the same id is replaced. */
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun insertLocalUserChatPost(post: LocalUserChatPost)
-
-    /** The posts kept for an event, oldest first. */
-    @Query("SELECT * FROM LocalUserChatPost WHERE eventID = :eventID ORDER BY timestamp ASC")
-    fun getLocalUserChatPosts(eventID: String): List<LocalUserChatPost>
 }

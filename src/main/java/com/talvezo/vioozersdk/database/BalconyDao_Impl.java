@@ -1,18 +1,12 @@
 package com.talvezo.vioozersdk.database;
 
-import android.database.Cursor;
-
 import androidx.annotation.NonNull;
 import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
-import androidx.room.RoomSQLiteQuery;
-import androidx.room.util.CursorUtil;
-import androidx.room.util.DBUtil;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
 import com.talvezo.vioozersdk.network.models.LocalUserChatPost;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -71,72 +65,6 @@ public final class BalconyDao_Impl implements BalconyDao {
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
-    }
-  }
-
-  @Override
-  public List<LocalUserChatPost> getLocalUserChatPosts(final String eventID) {
-    final String _sql = "SELECT * FROM LocalUserChatPost WHERE eventID = ? ORDER BY timestamp ASC";
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
-    _statement.bindString(1, eventID);
-    __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
-    try {
-      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
-      final int _cursorIndexOfTimestamp = CursorUtil.getColumnIndexOrThrow(_cursor, "timestamp");
-      final int _cursorIndexOfOfflineEventUUID = CursorUtil.getColumnIndexOrThrow(_cursor, "offlineEventUUID");
-      final int _cursorIndexOfEventID = CursorUtil.getColumnIndexOrThrow(_cursor, "eventID");
-      final int _cursorIndexOfUserID = CursorUtil.getColumnIndexOrThrow(_cursor, "userID");
-      final int _cursorIndexOfText = CursorUtil.getColumnIndexOrThrow(_cursor, "text");
-      final int _cursorIndexOfLat = CursorUtil.getColumnIndexOrThrow(_cursor, "lat");
-      final int _cursorIndexOfLon = CursorUtil.getColumnIndexOrThrow(_cursor, "lon");
-      final int _cursorIndexOfAltitude = CursorUtil.getColumnIndexOrThrow(_cursor, "altitude");
-      final int _cursorIndexOfAccuracy = CursorUtil.getColumnIndexOrThrow(_cursor, "accuracy");
-      final int _cursorIndexOfAltAccuracy = CursorUtil.getColumnIndexOrThrow(_cursor, "altAccuracy");
-      final int _cursorIndexOfLocationMeasuredAt = CursorUtil.getColumnIndexOrThrow(_cursor, "locationMeasuredAt");
-      final int _cursorIndexOfAttachmentID = CursorUtil.getColumnIndexOrThrow(_cursor, "attachmentID");
-      final int _cursorIndexOfIsFirstReportMessage = CursorUtil.getColumnIndexOrThrow(_cursor, "isFirstReportMessage");
-      final int _cursorIndexOfLatManual = CursorUtil.getColumnIndexOrThrow(_cursor, "latManual");
-      final int _cursorIndexOfLonManual = CursorUtil.getColumnIndexOrThrow(_cursor, "lonManual");
-      final int _cursorIndexOfFilename = CursorUtil.getColumnIndexOrThrow(_cursor, "filename");
-      final int _cursorIndexOfPath = CursorUtil.getColumnIndexOrThrow(_cursor, "path");
-      final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
-      final int _cursorIndexOfDurationInS = CursorUtil.getColumnIndexOrThrow(_cursor, "durationInS");
-      final int _cursorIndexOfIsFromGallery = CursorUtil.getColumnIndexOrThrow(_cursor, "isFromGallery");
-      final int _cursorIndexOfThumbPath = CursorUtil.getColumnIndexOrThrow(_cursor, "thumbPath");
-      final List<LocalUserChatPost> _result = new ArrayList<LocalUserChatPost>(_cursor.getCount());
-      while (_cursor.moveToNext()) {
-        // A NULL column reads as null; INTEGER 0/1 columns read back as booleans.
-        final Integer _tmpIsFromGallery = _cursor.isNull(_cursorIndexOfIsFromGallery) ? null : _cursor.getInt(_cursorIndexOfIsFromGallery);
-        final LocalUserChatPost _item = new LocalUserChatPost(
-            _cursor.getString(_cursorIndexOfId),
-            _cursor.getLong(_cursorIndexOfTimestamp),
-            _cursor.isNull(_cursorIndexOfOfflineEventUUID) ? null : _cursor.getString(_cursorIndexOfOfflineEventUUID),
-            _cursor.isNull(_cursorIndexOfEventID) ? null : _cursor.getString(_cursorIndexOfEventID),
-            _cursor.getString(_cursorIndexOfUserID),
-            _cursor.isNull(_cursorIndexOfText) ? null : _cursor.getString(_cursorIndexOfText),
-            _cursor.isNull(_cursorIndexOfLat) ? null : _cursor.getDouble(_cursorIndexOfLat),
-            _cursor.isNull(_cursorIndexOfLon) ? null : _cursor.getDouble(_cursorIndexOfLon),
-            _cursor.isNull(_cursorIndexOfAltitude) ? null : _cursor.getDouble(_cursorIndexOfAltitude),
-            _cursor.isNull(_cursorIndexOfAccuracy) ? null : _cursor.getDouble(_cursorIndexOfAccuracy),
-            _cursor.isNull(_cursorIndexOfAltAccuracy) ? null : _cursor.getDouble(_cursorIndexOfAltAccuracy),
-            _cursor.isNull(_cursorIndexOfLocationMeasuredAt) ? null : _cursor.getLong(_cursorIndexOfLocationMeasuredAt),
-            _cursor.isNull(_cursorIndexOfAttachmentID) ? null : _cursor.getString(_cursorIndexOfAttachmentID),
-            _cursor.getInt(_cursorIndexOfIsFirstReportMessage) != 0,
-            _cursor.isNull(_cursorIndexOfLatManual) ? null : _cursor.getDouble(_cursorIndexOfLatManual),
-            _cursor.isNull(_cursorIndexOfLonManual) ? null : _cursor.getDouble(_cursorIndexOfLonManual),
-            _cursor.isNull(_cursorIndexOfFilename) ? null : _cursor.getString(_cursorIndexOfFilename),
-            _cursor.isNull(_cursorIndexOfPath) ? null : _cursor.getString(_cursorIndexOfPath),
-            _cursor.isNull(_cursorIndexOfType) ? null : _cursor.getString(_cursorIndexOfType),
-            _cursor.isNull(_cursorIndexOfDurationInS) ? null : _cursor.getInt(_cursorIndexOfDurationInS),
-            _tmpIsFromGallery == null ? null : _tmpIsFromGallery != 0,
-            _cursor.isNull(_cursorIndexOfThumbPath) ? null : _cursor.getString(_cursorIndexOfThumbPath));
-        _result.add(_item);
-      }
-      return _result;
-    } finally {
-      _cursor.close();
-      _statement.release();
     }
   }
 

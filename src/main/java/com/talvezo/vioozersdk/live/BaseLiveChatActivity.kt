@@ -20,6 +20,7 @@ import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.Toast
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.Lifecycle
 import com.belnenor.vioozersdk.R
 import com.opentok.android.Connection
 import com.opentok.android.OpentokError
@@ -126,7 +127,6 @@ abstract class BaseLiveChatActivity : BaseBalconyActivity(), Session.SessionList
 
         val openState = OnOpenChatState.valueOf(intent.getStringExtra(EXTRA_OPEN_STATE) ?: OnOpenChatState.MESSAGE.name)
         if (openState != OnOpenChatState.MESSAGE) selectTab(TabSelectedState.LIVE)
-        if (openState == OnOpenChatState.MAP) toggleMapView()
 
         liveChatPresenter.refreshEventData(lazyLoading = false, updateSilently = false)
         connectLiveSession()
@@ -186,8 +186,12 @@ abstract class BaseLiveChatActivity : BaseBalconyActivity(), Session.SessionList
         } else if (isArInitialized) {
             showAR()
         } else {
-            // points that arrived before AR was ready were dropped: hand them over now
-            initAR { updateARPoints(focusPoints) }
+            // points that arrived before AR was ready were dropped: hand them over now; a screen
+            // already resumed resumes AR too, as onResume does not run again
+            initAR {
+                updateARPoints(focusPoints)
+                if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) onResumeAR()
+            }
         }
     }
 

@@ -20,8 +20,8 @@ class MapMarkerHelper(
     val markers = LinkedHashMap<String, TextView>()
 
     /**
-     * Adds, updates and removes markers to match the focus points. clearFirst drops all markers
-     * first, so they are rebuilt in the points' order.
+     * Adds and updates a marker per focus point. clearFirst drops all markers first, so they are
+     * rebuilt in the points' order.
      */
     fun refreshMarkers(clearFirst: Boolean) {
         if (clearFirst) {
@@ -29,7 +29,6 @@ class MapMarkerHelper(
             markers.clear()
         }
         val points = focusPoints()
-        (markers.keys - points.map { it.id }.toSet()).forEach { mapView.removeView(markers.remove(it)) }
         for (point in points) {
             val marker = markers.getOrPut(point.id) { TextView(mapView.context).also(mapView::addView) }
             marker.text = "${point.name} (${point.lat}, ${point.lon})"

@@ -112,14 +112,14 @@ class ChatLaunchHelperTest {
     @Test
     fun unsupportedDialogRetriesArOrKeepsToLegacy() {
         helper.setAlwaysUseLegacy(activity, false)
-        helper.showUnsupportedDialog(activity, OnOpenChatState.MAP)
+        helper.showUnsupportedDialog(activity, OnOpenChatState.LIVE)
         click(BUTTON_NEGATIVE)
         val ar = started()
         assertEquals(LiveChatActivity::class.java.name, ar.component!!.className)
-        assertEquals("MAP", ar.getStringExtra("EXTRA_OPEN_STATE"))
+        assertEquals("LIVE", ar.getStringExtra("EXTRA_OPEN_STATE"))
         assertFalse(prefs.getAlwaysUseLegacyLiveStream())
 
-        helper.showUnsupportedDialog(activity, OnOpenChatState.MAP) { completed++ }
+        helper.showUnsupportedDialog(activity, OnOpenChatState.LIVE) { completed++ }
         click(BUTTON_POSITIVE)
         assertEquals(LegacyLiveChatActivity::class.java.name, started().component!!.className)
         assertTrue(prefs.getAlwaysUseLegacyLiveStream())

@@ -1,7 +1,5 @@
 package com.talvezo.vioozersdk.camera
 
-import android.content.pm.ProviderInfo
-import androidx.core.content.FileProvider
 import android.Manifest
 import android.app.Activity
 import android.content.DialogInterface
@@ -53,13 +51,11 @@ class CameraActivityTest {
     /** CameraX keeps one provider per process: each test starts and leaves it unset, so it sees its own cameras. */
     private fun resetCameraX() = ProcessCameraProvider.getInstance(app).get().shutdownAsync().get()
 
-    /** The host gets the fake cameras and encoders. */
+    /** The host gets the fake cameras and encoders and a fresh FileProvider. */
     @Before
     fun fakeDevice() {
         resetCameraX()
-        // FileProvider keeps an earlier test's folders statically; starting it again drops them
-        Robolectric.buildContentProvider(FileProvider::class.java).create(ProviderInfo().also {
-            it.authority = "com.app.balcony.magnus.balcony.fileprovider"; it.grantUriPermissions = true })
+        FakeDevice.startFileProvider()
         FakeDevice.addCameras(app)
     }
 

@@ -1,6 +1,7 @@
 package com.talvezo.vioozersdk.database
 
 import android.database.sqlite.SQLiteDatabase
+import com.talvezo.vioozersdk.live.offMain
 import com.talvezo.vioozersdk.network.models.LocalUserChatPost
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
@@ -9,17 +10,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import java.util.concurrent.ExecutionException
-import java.util.concurrent.Executors
 
 @RunWith(RobolectricTestRunner::class)
 class BalconyDBTest {
     private val ctx = RuntimeEnvironment.getApplication()
-
-    /** Room refuses database work on the main thread, which is the test's thread. */
-    private fun <T> io(block: () -> T): T = Executors.newSingleThreadExecutor().let {
-        try { it.submit(block).get() } catch (e: ExecutionException) { throw e.cause!! } finally { it.shutdown() }
-    }
 
     @Test
     fun keepsPostsClearsTablesAndCascadesAttachments() {
@@ -28,18 +22,19 @@ class BalconyDBTest {
         val post = LocalUserChatPost(id = "p1", timestamp = 20, eventID = "e1", userID = "u1", lat = 1.5,
             isFirstReportMessage = true, type = "image", durationInS = 3, isFromGallery = false)
         val earlier = post.copy(id = "p0", timestamp = 10, text = "hi", lat = null, isFromGallery = null)
-        io {
+        offMain {
             dao.insertLocalUserChatPost(post.copy(text = "replaced below"))
             dao.insertLocalUserChatPost(post)
             dao.insertLocalUserChatPost(earlier)
             dao.insertLocalUserChatPost(post.copy(id = "p2", eventID = "e2"))
         }
         assertTrue(ctx.getDatabasePath("test.db").exists())
-        assertEquals(listOf(earlier, post), io { dao.getLocalUserChatPosts("e1") })
-
         val sql = db.openHelper.writableDatabase
+        val kept = sql.query("SELECT id, text, lat, isFirstReportMessage, isFromGallery FROM LocalUserChatPost WHERE eventID = ? ORDER BY timestamp",
+            arrayOf("e1")).use { c -> List(c.count) { c.moveToNext(); List(c.columnCount) { i -> c.getString(i) } } }
+        assertEquals(listOf(listOf("p0", "hi", null, "1", null), listOf("p1", null, "1.5", "1", "0")), kept)
         fun count(table: String) = sql.query("SELECT count(*) FROM $table").use { it.moveToFirst(); it.getInt(0) }
-        io {
+        offMain {
             sql.execSQL("INSERT INTO ServerChatMessage (id, origin, type, timestamp, eventID) VALUES (?, ?, ?, ?, ?)",
                 arrayOf<Any>("m1", "user", "text", 1L, "e1"))
             sql.execSQL("INSERT INTO DBChatAttachment (attachmentID, messageID, eventID, `key`, type, data) VALUES (?, ?, ?, ?, ?, ?)",
@@ -48,7 +43,7 @@ class BalconyDBTest {
         }
         assertEquals(0, count("DBChatAttachment"))
 
-        io { db.clearAllTables() }
+        offMain { db.clearAllTables() }
         assertEquals(0, count("LocalUserChatPost"))
         assertEquals(7, sql.query("SELECT count(*) FROM sqlite_master WHERE type = 'table' AND name IN " +
             "('ServerChatMessage','DBChatAttachment','ServerActivityFeedItem','LocalUserChatPost','DBChatEvent','UserWebFormState','WebForm')")
@@ -64,9 +59,9 @@ class BalconyDBTest {
         }
         prefill("ok.db", "CREATE TABLE Other (a TEXT)")
         prefill("bad.db", "CREATE TABLE WebForm (uuid TEXT NOT NULL PRIMARY KEY)")
-        io { BalconyDB.create(ctx, "ok.db").apply { openHelper.writableDatabase; close() } }
+        offMain { BalconyDB.create(ctx, "ok.db").apply { openHelper.writableDatabase; close() } }
         val e = assertThrows(IllegalStateException::class.java) {
-            io { BalconyDB.create(ctx, "bad.db").openHelper.writableDatabase }
+            offMain { BalconyDB.create(ctx, "bad.db").openHelper.writableDatabase }
         }
         assertTrue(e.message, e.message!!.contains("WebForm"))
     }

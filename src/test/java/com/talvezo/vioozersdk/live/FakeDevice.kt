@@ -2,11 +2,15 @@ package com.talvezo.vioozersdk.live
 
 import android.content.Context
 import android.content.pm.PackageInfo
+import android.content.pm.ProviderInfo
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraManager
 import android.media.MediaCodecInfo
 import android.media.MediaFormat
 import android.util.Size
+import androidx.core.content.FileProvider
+import com.app.vioozerapp.BuildConfig
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowCameraCharacteristics
@@ -45,6 +49,13 @@ object FakeDevice {
             ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(format.getString(MediaFormat.KEY_MIME))
                 .setIsEncoder(true).setCapabilities(caps).build())
         }
+    }
+
+    /** Robolectric starts no manifest provider; starting it drops the roots that FileProvider keeps
+     *  statically from an earlier test's folders. */
+    fun startFileProvider() {
+        Robolectric.buildContentProvider(FileProvider::class.java).create(ProviderInfo().also {
+            it.authority = BuildConfig.APPLICATION_ID + ".balcony.fileprovider"; it.grantUriPermissions = true })
     }
 
     /** The device has the ARCore APK, so ARCore's install check answers INSTALLED. */

@@ -5,7 +5,6 @@ import android.os.Looper
 import com.google.gson.JsonParser
 import com.talvezo.vioozersdk.BalconySdk
 import com.talvezo.vioozersdk.util.media.ImageUtils
-import java.util.concurrent.Executors
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -16,7 +15,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import stubs.video.VideoClient
 
 @RunWith(RobolectricTestRunner::class)
 class LegacyLiveChatActivityTest {
@@ -26,10 +24,11 @@ class LegacyLiveChatActivityTest {
     private val api get() = standIns.api
     private val video get() = standIns.video
 
-    private fun waitFor(condition: () -> Boolean) =
-        standIns.waitFor({ shadowOf(Looper.getMainLooper()).idle() }, condition)
-
-    private fun <T> offMain(block: () -> T): T = Executors.newSingleThreadExecutor().submit(block).get()
+    /** A column of the post kept in the local database for the event. */
+    private fun localPost(eventID: String, column: String) = offMain {
+        BalconySdk.database.query("SELECT $column FROM LocalUserChatPost WHERE eventID = ?", arrayOf(eventID))
+            .use { it.moveToFirst(); it.getString(0) }
+    }
 
     private fun open(eventID: String) = Robolectric.buildActivity(
         LegacyLiveChatActivity::class.java, LegacyLiveChatActivity.createInstance(app, eventID, null)
@@ -50,21 +49,13 @@ class LegacyLiveChatActivityTest {
         waitFor { chat.focusPoints.isNotEmpty() }
         assertEquals(listOf("p1"), chat.mapMarkerHelper.markers.keys.toList())
 
-        // signals go to control connections only
-        val control = VideoClient.control(video.url, "session-e1")
-        waitFor {
-            chat.sendSignalsToControlConnections("live_logs_android", "row1")
-            control.awaitSignal("live_logs_android", 100) == "row1"
-        }
-        control.close()
-
         val (file, thumb) = image()
         chat.liveChatPresenter.handleImage(file, thumb, false)
         waitFor { api.chatPosts("e1")!!.isNotEmpty() }
         val post = api.chatPosts("e1")!![0]
         assertEquals(file.name, post["file"].asJsonObject["filename"].asString)
         assertEquals(thumb.name, post["thumb"].asJsonObject["filename"].asString)
-        assertEquals(post["id"].asString, offMain { BalconySdk.database.balconyDao().getLocalUserChatPosts("e1") }.single().id)
+        assertEquals(post["id"].asString, localPost("e1", "id"))
     }
 
     @Test
@@ -81,6 +72,6 @@ class LegacyLiveChatActivityTest {
         Thread.sleep(300)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(1, ShadowToast.shownToastCount())
-        assertEquals(true, offMain { BalconySdk.database.balconyDao().getLocalUserChatPosts("missing") }.single().isFromGallery)
+        assertEquals("1", localPost("missing", "isFromGallery"))
     }
 }

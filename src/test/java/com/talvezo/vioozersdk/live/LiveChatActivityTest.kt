@@ -36,9 +36,6 @@ class LiveChatActivityTest {
             {"id":"p1","name":"Gate","type":"EVAC","lat":32.1,"lon":34.8}]}""").asJsonObject)
     }
 
-    /** Runs the main looper, its clock moving 20 ms a turn, until the condition holds. */
-    private fun waitFor(condition: () -> Boolean) = standIns.waitFor({ idle(20) }, condition)
-
     private fun open(state: OnOpenChatState) = Robolectric.buildActivity(
         LiveChatActivity::class.java, ChatLaunchHelper("e1").getIntent(app, state, false)
     ).setup()

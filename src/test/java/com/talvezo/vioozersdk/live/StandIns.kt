@@ -1,9 +1,15 @@
 package com.talvezo.vioozersdk.live
 
+import android.os.Looper
+import com.opentok.android.Session
 import com.talvezo.vioozersdk.BalconySdk
 import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
 import stubs.api.ApiServer
 import stubs.video.VideoService
+import java.time.Duration
+import java.util.concurrent.ExecutionException
+import java.util.concurrent.Executors
 
 /**
  * The API server and video service stand-ins the live chat talks to, with user "u1" signed in
@@ -16,7 +22,7 @@ class StandIns : ExternalResource() {
     public override fun before() {
         api = ApiServer.start()
         video = VideoService(0)
-        System.setProperty("video.service.url", video.url)
+        System.setProperty(Session.URL_PROPERTY, video.url)
         BalconySdk.balconyPrefs.baseUrl = api.url
         BalconySdk.userSessionDataSource.putUserId("u1").blockingAwait()
     }
@@ -25,14 +31,19 @@ class StandIns : ExternalResource() {
         api.stop()
         video.close()
     }
+}
 
-    /** Runs idle (the main looper) until the condition holds, for 10 s at most. */
-    fun waitFor(idle: () -> Unit, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            idle()
-            Thread.sleep(20)
-        }
+/** Runs the main looper, its clock moving 20 ms a turn, until the condition holds, for 10 s at most. */
+fun waitFor(condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        Thread.sleep(20)
     }
+}
+
+/** Runs the block on another thread: Room refuses database work on the main thread, the tests' thread. */
+fun <T> offMain(block: () -> T): T = Executors.newSingleThreadExecutor().let {
+    try { it.submit(block).get() } catch (e: ExecutionException) { throw e.cause!! } finally { it.shutdown() }
 }

@@ -1,16 +1,14 @@
 package com.talvezo.vioozersdk.util
 
-import android.content.pm.ProviderInfo
 import android.os.Environment
-import androidx.core.content.FileProvider
 import com.app.vioozerapp.BuildConfig
+import com.talvezo.vioozersdk.live.FakeDevice
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowMediaScannerConnection
@@ -21,13 +19,8 @@ class FileHelperTest {
     private val ctx = RuntimeEnvironment.getApplication()
     private val authority = BuildConfig.APPLICATION_ID + ".balcony.fileprovider"
 
-    /** Robolectric starts no manifest provider; starting it drops the roots that FileProvider keeps
-     *  statically from an earlier test's folders. */
     @Before
-    fun startProvider() {
-        Robolectric.buildContentProvider(FileProvider::class.java)
-            .create(ProviderInfo().also { it.authority = authority; it.grantUriPermissions = true })
-    }
+    fun startProvider() = FakeDevice.startFileProvider()
 
     @Test
     fun makesCaptureFilesInTheProviderFoldersAndScansPictures() {

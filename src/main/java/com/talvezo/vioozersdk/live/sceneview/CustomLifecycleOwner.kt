@@ -5,7 +5,8 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
 
 /**
- * A lifecycle moved by hand, so the AR view can run apart from the activity's own lifecycle.
+ * A lifecycle moved by hand, so the AR view can run apart from the activity's own lifecycle. Resume
+ * and pause move it only once it has been started.
  */
 class CustomLifecycleOwner : LifecycleOwner {
 
@@ -23,11 +24,11 @@ class CustomLifecycleOwner : LifecycleOwner {
     }
 
     fun resume() {
-        registry.currentState = Lifecycle.State.RESUMED
+        if (registry.currentState.isAtLeast(Lifecycle.State.STARTED)) registry.currentState = Lifecycle.State.RESUMED
     }
 
     fun pause() {
-        registry.currentState = Lifecycle.State.STARTED
+        if (registry.currentState == Lifecycle.State.RESUMED) registry.currentState = Lifecycle.State.STARTED
     }
 
     fun destroy() {

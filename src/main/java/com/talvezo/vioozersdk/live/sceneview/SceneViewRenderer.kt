@@ -72,9 +72,10 @@ class SceneViewRenderer(private val arView: LiveArView, lifecycle: Lifecycle) {
         pointsChanged = true
     }
 
+    /** Forgets where the markers were placed and the tracking; the points stay, placed again once tracking. */
     fun reset() {
-        markers.forEach { it.clear() }
-        markers.clear()
+        markers.forEach { it.clear(); it.mode = Mode.NONE }
+        pointsChanged = true
         state = State.SEARCHING
         trackingState = null
         trackingFailureReason = null

@@ -5,16 +5,15 @@ import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Environment
-import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
 import com.belnenor.vioozersdk.R
 import com.squareup.picasso.PicassoProvider
 import com.talvezo.vioozersdk.custom_views.ZoomImageView
+import com.talvezo.vioozersdk.live.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,7 +26,6 @@ import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
 import java.awt.image.BufferedImage
 import java.io.File
-import java.time.Duration
 import javax.imageio.ImageIO
 
 @RunWith(RobolectricTestRunner::class)
@@ -46,16 +44,6 @@ class ImageViewerActivityTest {
     private fun pngUri(): String = File(ctx.cacheDir, "pic.png").also {
         ImageIO.write(BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "png", it)
     }.let { Uri.fromFile(it).toString() }
-
-    /** Runs the main looper and its clock while Picasso or the AsyncTask work on their threads. */
-    private fun waitFor(done: () -> Boolean) {
-        repeat(200) {
-            if (done()) return
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(10)
-        }
-        fail("timed out")
-    }
 
     @Test
     fun showsImageSavesToGalleryAndAFailedLoadSetsNoListeners() {
