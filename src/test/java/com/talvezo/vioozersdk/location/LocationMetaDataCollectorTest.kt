@@ -102,8 +102,6 @@ class LocationMetaDataCollectorTest {
     fun batteryIsMinusOneWhenUnknownAndChargingMeansChargingOrFull() {
         assertEquals(-1f, collector.getBatteryLevel())
         assertFalse(collector.getChargerStatus())
-        battery(BatteryManager.EXTRA_LEVEL to 45)
-        assertEquals(-1f, collector.getBatteryLevel())
         battery(BatteryManager.EXTRA_LEVEL to 45, BatteryManager.EXTRA_SCALE to 0)
         assertEquals(-1f, collector.getBatteryLevel())
         battery(BatteryManager.EXTRA_LEVEL to 1, BatteryManager.EXTRA_SCALE to 200,

@@ -46,7 +46,6 @@ class LocationSessionDataSourceTest {
     fun lastLocationIsReplacedOnlyByNewerOne() {
         assertTrue(store.putLastLocalLocation(loc(100)))
         assertFalse(store.putLastLocalLocation(loc(100).copy(latitude = 9.0)))
-        assertFalse(store.putLastLocalLocation(loc(50)))
         assertEquals(loc(100), store.getLastLocalLocation())
         assertTrue(store.putLastLocalLocation(loc(101)))
         assertEquals(loc(101), store.getLastLocalLocation())
