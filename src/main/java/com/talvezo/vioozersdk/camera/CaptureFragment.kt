@@ -88,6 +88,7 @@ class CaptureFragment : Fragment() {
 
     private lateinit var cameraExecutor: ExecutorService
 
+    @Volatile
     var videoDurationCounter: Int = 0
 
     var videoRecording: Recording? = null
@@ -143,7 +144,8 @@ class CaptureFragment : Fragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        cameraExecutor.shutdown()
+        // Without the camera permission onViewCreated returns before the executor is made.
+        if (::cameraExecutor.isInitialized) cameraExecutor.shutdown()
     }
 
     private fun bindViews(view: View) {
@@ -179,7 +181,8 @@ class CaptureFragment : Fragment() {
     }
 
     override fun onPause() {
-        stopDurationTimer()
+        // Without the camera permission onViewCreated binds no views, and no timer runs.
+        if (::capture_indicator.isInitialized) stopDurationTimer()
 
         super.onPause()
     }
@@ -241,7 +244,7 @@ class CaptureFragment : Fragment() {
         // or below HD, and then above it.
         cameraController.videoCaptureQualitySelector = QualitySelector.fromOrderedList(
             listOf(Quality.HD, Quality.SD),
-            FallbackStrategy.higherQualityOrLowerThan(Quality.HD)
+            FallbackStrategy.lowerQualityOrHigherThan(Quality.HD)
         )
 
         configCaptureMode(captureMode)
@@ -289,7 +292,8 @@ class CaptureFragment : Fragment() {
 
     fun handleCaptureError(cause : Throwable?){
 
-        context?.also { ctx ->
+        // Capture callbacks run on cameraExecutor, so the dialog is built on the UI thread.
+        activity?.runOnUiThread { context?.also { ctx ->
             MaterialAlertDialogBuilder(ctx)
                 .setTitle(R.string.talvezo_unknown_error)
                 .setMessage(R.string.talvezo_unknown_error_message)
@@ -310,7 +314,7 @@ class CaptureFragment : Fragment() {
                 }
                 .show()
 
-        }
+        } }
     }
 
     private fun resetCamera(){
@@ -386,16 +390,18 @@ class CaptureFragment : Fragment() {
 
                     if (recordEvent is VideoRecordEvent.Finalize) {
                         if (!recordEvent.hasError()) {
-                            // stopCapture posts its reset to the UI thread, so
-                            // videoDurationCounter is normally still unreset when it is read on
-                            // the next line.
+                            // The counter is read before stopCapture posts its reset to the UI
+                            // thread.
+                            val duration = videoDurationCounter
                             stopCapture()
 
                             val uri: Uri = recordEvent.outputResults.outputUri
-                            returnVideoWithUri(uri, videoDurationCounter)
+                            returnVideoWithUri(uri, duration)
                         } else {
 
                             BLog.e(TAG, "videoCaptureError: ${recordEvent.error}")
+                            stopCapture()
+                            handleCaptureError(recordEvent.cause)
 
                         }
                     }
@@ -423,8 +429,8 @@ class CaptureFragment : Fragment() {
 
         (activity as? VideoCaptureHost?)?.also { videoHost ->
 
+            val mmr = MediaMetadataRetriever()
             try {
-                val mmr = MediaMetadataRetriever()
                 mmr.setDataSource(context, uri)
                 // The result goes to the host only when the file reports a video track. Otherwise
                 // the error dialog offers a retry or the system capture app.
@@ -441,6 +447,8 @@ class CaptureFragment : Fragment() {
                 }
             } catch (e: Exception) {
                 handleCaptureError(e)
+            } finally {
+                mmr.release()
             }
         }
     }
@@ -495,9 +503,8 @@ class CaptureFragment : Fragment() {
 
     private fun refreshDurationString() {
 
-        // Minutes are a literal 0 and the counter fills the seconds field, for example 7 ->
-        // "0:07".
-        capture_duration.text = String.format("0:%02d", videoDurationCounter)
+        // The counter is split into minutes and seconds, for example 7 -> "0:07" and 75 -> "1:15".
+        capture_duration.text = String.format("%d:%02d", videoDurationCounter / 60, videoDurationCounter % 60)
     }
 
     private fun onCaptureImageClicked() {
@@ -522,8 +529,10 @@ class CaptureFragment : Fragment() {
             cameraController.takePicture(outputOptions, cameraExecutor,
                 object : ImageCapture.OnImageSavedCallback {
                     override fun onError(exc: ImageCaptureException) {
-                        // A failed capture is only logged. The host gets no result.
+                        // A failed capture is logged and the error dialog offers a retry or the
+                        // system camera.
                         BLog.e(TAG, "ImageCaptureException: $exc")
+                        handleCaptureError(exc)
                     }
 
                     override fun onImageSaved(output: ImageCapture.OutputFileResults) {

@@ -253,9 +253,9 @@ class LocationMetaDataCollector(
     }
 
     private fun getWifiSSID(): String {
-        // On API 29+ the SSID is taken from the active network's transport info and returned
-        // as-is. Below that, surrounding quotes are stripped.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        // On API 31+ the SSID is taken from the active network's transport info, which holds a
+        // WifiInfo only from then on, and returned as-is. Below that, surrounding quotes are stripped.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             val activeNetwork: Network? = connectivityManager.activeNetwork
             val capabilities: NetworkCapabilities? = connectivityManager.getNetworkCapabilities(activeNetwork)
             val connectionInfo: WifiInfo? = capabilities?.transportInfo as? WifiInfo

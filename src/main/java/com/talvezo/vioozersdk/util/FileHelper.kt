@@ -85,7 +85,7 @@ class FileHelper {
         @JvmStatic
         fun addPicToGallery(context: Context, file: File) {
             MediaScannerConnection.scanFile(
-                context, arrayOf(file.path), arrayOf(file.name), null
+                context, arrayOf(file.path), null, null
             )
 
         }

@@ -17,6 +17,7 @@ import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
 import com.belnenor.vioozersdk.R
 import com.talvezo.vioozersdk.live.FakeDevice
+import com.talvezo.vioozersdk.live.waitFor
 import com.talvezo.vioozersdk.util.FileHelper
 import com.wefika.horizontalpicker.HorizontalPicker
 import io.reactivex.plugins.RxJavaPlugins
@@ -169,6 +170,11 @@ class CameraActivityTest {
         assertEquals(View.VISIBLE, activity.visibility(R.id.captureModePicker))
         assertEquals(View.VISIBLE, activity.visibility(R.id.change_camera))
         assertEquals(View.VISIBLE, activity.visibility(R.id.galleryButton))
+        // The fake cameras deliver no frames, so the recording ends with an error: the button and
+        // flag are reset and the error dialog is shown.
+        waitFor { ShadowDialog.getLatestDialog() != null }
+        assertEquals(R.drawable.capture_video_button, shadowOf(button.drawable).createdFromResId)
+        assertFalse(activity.fragment().isCapturingVideo)
     }
 
     @Test
@@ -217,5 +223,6 @@ class CameraActivityTest {
         assertEquals("Flash off", activity.text(R.id.auto_flash_icon))
         assertNull(shadowOf(activity).nextStartedActivityForResult)
         assertFalse(activity.isFinishing)
+        controller.pause().stop().destroy()
     }
 }

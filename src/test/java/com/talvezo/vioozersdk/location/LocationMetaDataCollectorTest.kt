@@ -13,7 +13,9 @@ import android.net.NetworkCapabilities.TRANSPORT_CELLULAR
 import android.net.NetworkCapabilities.TRANSPORT_ETHERNET
 import android.net.NetworkCapabilities.TRANSPORT_WIFI
 import android.net.wifi.WifiInfo
+import android.net.wifi.WifiManager
 import android.os.BatteryManager
+import android.os.Build
 import android.provider.Settings
 import android.telephony.TelephonyManager
 import com.google.gson.Gson
@@ -38,6 +40,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class LocationMetaDataCollectorTest {
@@ -87,6 +90,20 @@ class LocationMetaDataCollectorTest {
             LocationPrivacyObject(PrivacyMode.ACTIVE),
             LocationMetaData("1.20.1", "null", "Magnus", "http://127.0.0.1:8090/", false, PrivacyMode.GHOST),
             1.0, 2.0, 30f), post.copy(timestampTransmission = 0L))
+    }
+
+    @Test
+    fun beforeAndroid12TheSsidComesFromTheWifiManager() {
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.R)
+        try {
+            network(TRANSPORT_WIFI)
+            shadowOf(ctx.getSystemService(WifiManager::class.java))
+                .setConnectionInfo(WifiInfo.Builder().setSsid("Home".toByteArray()).build())
+            assertEquals("Home", post(LocationUpdateReason.enterForeground).ssid)
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
     }
 
     @Test

@@ -102,9 +102,10 @@ public class ImageViewerActivity extends BaseBalconyActivity {
     private void initClicks(final Bitmap bmp, final String imageURI) {
 
         txt_save.setOnClickListener(view -> {
-            // Runs on the UI thread and uses the image URI string as the gallery title.
-            MediaStore.Images.Media.insertImage(getContentResolver(), bmp, imageURI, "");
-            Toast.makeText(this, getString(R.string.image_saved), Toast.LENGTH_LONG).show();
+            // Runs on the UI thread and uses the image URI string as the gallery title. A null
+            // result means the gallery took nothing.
+            String saved = MediaStore.Images.Media.insertImage(getContentResolver(), bmp, imageURI, "");
+            Toast.makeText(this, getString(saved != null ? R.string.image_saved : R.string.talvezo_unknown_error), Toast.LENGTH_LONG).show();
         });
         button_save_image.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -131,27 +132,31 @@ public class ImageViewerActivity extends BaseBalconyActivity {
 
 
     public String getFullFilename(String imageName) {
-        return getSavePath().getAbsolutePath() + "/" + imageName;
+        // Only the last part of the name is used, so a full image URI stays in the save folder.
+        return getSavePath().getAbsolutePath() + "/" + new File(imageName).getName();
     }
 
-    public void saveToFile(Bitmap bitmap, String imageName) {
+    public boolean saveToFile(Bitmap bitmap, String imageName) {
         try {
             String path = getFullFilename(imageName);
-            FileOutputStream fos = new FileOutputStream(path);
-            // JPEG at quality 95, which matches the image/jpeg MIME type that addImageToGallery
-            // records.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 95, fos);
-            fos.flush();
-            fos.close();
+            // The stream is closed whether or not the write succeeds.
+            try (FileOutputStream fos = new FileOutputStream(path)) {
+                // JPEG at quality 95, which matches the image/jpeg MIME type that addImageToGallery
+                // records.
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 95, fos);
+                fos.flush();
+            }
             addImageToGallery(path);
+            return true;
         } catch (Exception e) {
+            return false;
         }
     }
 
 
     private void saveImage(final Bitmap bmp, final String imageURI) {
 
-        new AsyncTask<Void, Void, Void>() {
+        new AsyncTask<Void, Void, Boolean>() {
 
             @Override
             protected void onPreExecute() {
@@ -160,21 +165,19 @@ public class ImageViewerActivity extends BaseBalconyActivity {
             }
 
             @Override
-            protected Void doInBackground(final Void... params) {
-                // saveToFile catches every exception itself, so onPostExecute dismisses the dialog
-                // and shows the success toast whether or not the file was written.
-                saveToFile(bmp, imageURI);
-                return null;
+            protected Boolean doInBackground(final Void... params) {
+                // saveToFile catches every exception itself and tells whether the file was written.
+                return saveToFile(bmp, imageURI);
             }
 
             @Override
-            protected void onPostExecute(final Void aVoid) {
+            protected void onPostExecute(final Boolean saved) {
                 dismissProgressDialog();
 
                 // A duration of 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(ImageViewerActivity.this, R.string.talvezo_action_succeeded, 0).show();
+                Toast.makeText(ImageViewerActivity.this, saved ? R.string.talvezo_action_succeeded : R.string.talvezo_unknown_error, 0).show();
 
-                super.onPostExecute(aVoid);
+                super.onPostExecute(saved);
             }
         }.execute();
     }
@@ -225,8 +228,8 @@ public class ImageViewerActivity extends BaseBalconyActivity {
 
     protected void displayProgressDialog() {
         try {
-            // The dialog is shown only while the activity is in front, and dismissed only then
-            // too. A dialog shown before onPause stays up until a dismiss happens in front again.
+            // The dialog is shown only while the activity is in front. It is dismissed when the
+            // save ends, in front or not.
             if (isFront) {
                 if (progressDialog == null) {
                     progressDialog = new ProgressDialog(this);
@@ -241,7 +244,7 @@ public class ImageViewerActivity extends BaseBalconyActivity {
     }
 
     protected void dismissProgressDialog() {
-        if (progressDialog != null && progressDialog.isShowing() && isFront) {
+        if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
     }
