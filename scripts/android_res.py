@@ -23,6 +23,7 @@ import sys
 import zipfile
 
 FRAMEWORK_RES = "/usr/share/android-framework-res/framework-res.apk"
+MAX_API = 29  # API level of framework-res.apk
 
 
 def log(msg):
@@ -36,9 +37,6 @@ def parse_args():
     ap.add_argument("--res", required=True)
     ap.add_argument("--java-src", required=True, help="source root holding hand-kept R.java files")
     ap.add_argument("--keep-r", default="", help="comma list of packages whose R.java is hand-kept")
-    ap.add_argument("--framework-res", default=FRAMEWORK_RES)
-    ap.add_argument("--max-api", type=int, default=29, help="API level of framework-res.apk")
-    ap.add_argument("--no-check", action="store_true")
     return ap.parse_args()
 
 
@@ -256,7 +254,7 @@ def hand_r_fields(java_src, keep):
 def aapt(a, app_res, res_dirs, outdir, apk):
     os.makedirs(os.path.join(outdir, "r"), exist_ok=True)
     cmd = ["aapt", "package", "-f", "--auto-add-overlay", "--non-constant-id", "--no-version-vectors",
-           "-M", a.manifest, "-I", a.framework_res, "-S", app_res]
+           "-M", a.manifest, "-I", FRAMEWORK_RES, "-S", app_res]
     for d in res_dirs:
         cmd += ["-S", d]
     cmd += ["-m", "-J", os.path.join(outdir, "r"), "--output-text-symbols", outdir]
@@ -301,9 +299,7 @@ def run_aapt(a, res_dirs, keep):
     attr_t = next(iter(type_of.get("attr", {1})))
     if attr_t != 1:
         swap = {1: attr_t, attr_t: 1}
-    def sw(v):
-        t = (v >> 16) & 0xff
-        return (v & 0xff00ffff) | (swap[t] << 16) if (v >> 24) == 0x7f and t in swap else v
+    sw = Swapper(1, attr_t).id
     with open(os.path.join(app_res, "values", "zz_pinned_public.xml"), "w") as w:
         w.write('<?xml version="1.0" encoding="utf-8"?>\n<!-- generated from the hand-kept R.java files -->\n<resources>\n')
         for (typ, name), v in sorted(pins.items()):
@@ -555,9 +551,7 @@ def check_hand_r(java_src, keep, final):
         if got is None:
             continue  # only what the jobs use is written: names without a resource are not checked
         checked += 1
-        if typ == "styleable" and kind == "int":
-            exp = int(got[1], 0)
-        elif kind == "int[]":
+        if kind == "int[]":
             exp = [int(x, 0) for x in re.findall(r"0x[0-9a-fA-F]+|\d+", got[1])]
         else:
             exp = int(got[1], 0)
@@ -572,12 +566,12 @@ def main():
     a = parse_args()
     keep = [p for p in a.keep_r.split(",") if p]
     libs = unpack_aars(a.target)
-    fw = framework_symbols(a.framework_res)
+    fw = framework_symbols(FRAMEWORK_RES)
     macros = collect_macros(libs)
-    res_dirs = copy_res(libs, a.target, fw, a.max_api, macros)
+    res_dirs = copy_res(libs, a.target, fw, MAX_API, macros)
     final = run_aapt(a, res_dirs, keep)
     gen_library_r(libs, final, keep, a.target)
-    if not a.no_check and check_hand_r(a.java_src, keep, final):
+    if check_hand_r(a.java_src, keep, final):
         sys.exit("hand-kept R.java ids differ from the packaged resource table (see above)")
 
 

@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowToast
 import com.talvezo.vioozersdk.live.FakeDevice
 import com.talvezo.vioozersdk.live.StandIns
 import stubs.api.ApiServer
-import stubs.keystore.FakeAndroidKeyStore
 import stubs.video.VideoClient
 import stubs.video.VideoService
 import java.io.File
@@ -54,7 +53,6 @@ class StartScreen {
 
     @Test
     fun start() {
-        FakeAndroidKeyStore.install()
         // The API server and video service stand-ins, with a user signed in (sign-in is not rebuilt).
         val standIns = StandIns().apply { before() }
         val api = standIns.api

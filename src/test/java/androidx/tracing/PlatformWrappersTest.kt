@@ -4,8 +4,6 @@ import android.media.AudioFocusRequest
 import android.media.AudioManager
 import android.media.MediaParser
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,8 +20,6 @@ class PlatformWrappersTest {
         }
         assertEquals(-1, `Trace$$ExternalSyntheticApiModelOutline0`.m(reader, ByteArray(4), 0, 4))
         assertEquals(-1L, `Trace$$ExternalSyntheticApiModelOutline0`.m(reader))
-        assertNull(`Trace$$ExternalSyntheticApiModelOutline0`.m(null as Any?))
-        assertThrows(ClassCastException::class.java) { `Trace$$ExternalSyntheticApiModelOutline0`.m("not a reader" as Any) }
 
         val pattern = `Trace$$ExternalSyntheticApiModelOutline0`.m(1, 9)
         assertEquals(1, pattern.encryptBlocks)

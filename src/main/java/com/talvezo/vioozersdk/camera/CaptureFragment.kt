@@ -350,10 +350,6 @@ class CaptureFragment : Fragment() {
 
                 videoRecording?.stop()
 
-                captureModePicker.visibility = View.VISIBLE
-                change_camera.visibility = View.VISIBLE
-                galleryButton.visibility = View.VISIBLE
-
             } else {
 
                 // While recording, the mode picker, camera switch and gallery are hidden, so the
@@ -420,6 +416,9 @@ class CaptureFragment : Fragment() {
         activity?.runOnUiThread {
             stopDurationTimer()
             capture_video_button.setImageResource(R.drawable.capture_video_button)
+            captureModePicker.visibility = View.VISIBLE
+            change_camera.visibility = View.VISIBLE
+            galleryButton.visibility = View.VISIBLE
             isCapturingVideo = false
         }
 

@@ -1,9 +1,7 @@
 package com.talvezo.vioozersdk.live
 
-import android.Manifest
 import android.content.ContentResolver
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.graphics.BitmapFactory
 import android.location.Location
 import android.location.LocationManager
@@ -19,7 +17,6 @@ import android.widget.Button
 import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.Toast
-import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
 import com.belnenor.vioozersdk.R
 import com.opentok.android.Connection
@@ -36,6 +33,7 @@ import com.talvezo.vioozersdk.network.models.ReportOwner
 import com.talvezo.vioozersdk.network.models.ServerFocusPoint
 import com.talvezo.vioozersdk.network.models.SimpleLocationObject
 import com.talvezo.vioozersdk.util.FileHelper
+import com.talvezo.vioozersdk.util.PermissionsHelper
 import com.talvezo.vioozersdk.util.log.BLog
 import com.talvezo.vioozersdk.util.media.ImageUtils
 import io.reactivex.Completable
@@ -274,9 +272,10 @@ abstract class BaseLiveChatActivity : BaseBalconyActivity(), Session.SessionList
         connection?.let { connections.remove(it.connectionId) }
     }
 
-    /** Sends a signal to each connection of the session whose data marks it as control. */
+    /** Sends a signal to each connection of the session whose data marks it as control; data that
+     *  is empty or not JSON marks none. */
     fun sendSignalsToControlConnections(type: String, data: String) {
-        connections.values.filter { JSONObject(it.data).optString("role") == "control" }
+        connections.values.filter { runCatching { JSONObject(it.data).optString("role") }.getOrNull() == "control" }
             .forEach { liveSession?.sendSignal(type, data, it) }
     }
 
@@ -340,8 +339,7 @@ abstract class BaseLiveChatActivity : BaseBalconyActivity(), Session.SessionList
 
     /** The newest last known location of the enabled providers; null without the permission. */
     private fun lastKnownLocation(): SimpleLocationObject? {
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
-            != PackageManager.PERMISSION_GRANTED) return null
+        if (!PermissionsHelper.isForegroundLocationPermissionEnabled(this)) return null
         val manager = getSystemService(LOCATION_SERVICE) as LocationManager
         val last = manager.getProviders(true).mapNotNull { manager.getLastKnownLocation(it) }.maxByOrNull { it.time }
         return last?.let {

@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
 import android.os.PowerManager
+import androidx.annotation.RequiresApi
 import androidx.core.content.ContextCompat
 
 /**
@@ -31,11 +32,11 @@ object PermissionsHelper {
             .isIgnoringBatteryOptimizations(context.packageName)
 
     /**
-     * Exact alarms need the user's consent from Android S; before that they are always allowed.
+     * Exact alarms need the user's consent from Android S, the only versions the caller asks on.
      */
+    @RequiresApi(Build.VERSION_CODES.S)
     fun getIsAlarmsEnabled(context: Context): Boolean =
-        Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
-            (context.getSystemService(Context.ALARM_SERVICE) as AlarmManager).canScheduleExactAlarms()
+        (context.getSystemService(Context.ALARM_SERVICE) as AlarmManager).canScheduleExactAlarms()
 
     /**
      * The AR live chat films and records sound.

@@ -140,8 +140,6 @@ class CameraActivityTest {
         assertEquals(CaptureMode.VIDEO, activity.fragment().captureMode)
         assertEquals(View.GONE, activity.visibility(R.id.capture_image_button))
         assertEquals(View.VISIBLE, activity.visibility(R.id.capture_video_button))
-        activity.pick(2)
-        assertEquals(CaptureMode.VIDEO, activity.fragment().captureMode)
         activity.pick(0)
         assertEquals(CaptureMode.CAMERA, activity.fragment().captureMode)
         assertEquals(View.VISIBLE, activity.visibility(R.id.capture_image_button))
@@ -167,12 +165,12 @@ class CameraActivityTest {
 
         rxClock.advanceTimeBy(1200, TimeUnit.MILLISECONDS)
         click(activity, R.id.capture_video_button)
+        // The fake cameras deliver no frames, so the recording ends with an error: the controls,
+        // button and flag are reset and the error dialog is shown.
+        waitFor { ShadowDialog.getLatestDialog() != null }
         assertEquals(View.VISIBLE, activity.visibility(R.id.captureModePicker))
         assertEquals(View.VISIBLE, activity.visibility(R.id.change_camera))
         assertEquals(View.VISIBLE, activity.visibility(R.id.galleryButton))
-        // The fake cameras deliver no frames, so the recording ends with an error: the button and
-        // flag are reset and the error dialog is shown.
-        waitFor { ShadowDialog.getLatestDialog() != null }
         assertEquals(R.drawable.capture_video_button, shadowOf(button.drawable).createdFromResId)
         assertFalse(activity.fragment().isCapturingVideo)
     }

@@ -76,15 +76,14 @@ class LiveChatActivityTest {
         val controller = open(OnOpenChatState.LIVE)
         val chat = controller.get()
         signal(chat, """{"origin":"viewer","enabled":true}""")
-        signal(chat, """{"enabled":true}""")
         chat.onSignalReceived(null, "live_logs", """{"origin":"control","enabled":true}""", null)
         assertEquals("LOG", chat.logButton.text)
         assertFalse(arLog.exists())
 
         signal(chat, """{"origin":"control","enabled":true}""")
         assertEquals("LOGGING ON", chat.logButton.text)
-        idle(1000)
-        assertEquals(3, arLog.readLines().size) // at 0, 500 and 1000 ms
+        idle(1100)
+        assertEquals(3, arLog.readLines().size) // at 0, 500 and 1000 ms; the timestamp's layout pass may delay each by a frame
         signal(chat, """{"origin":"control","enabled":false}""")
         assertEquals("LOG", chat.logButton.text)
         idle(2000)

@@ -81,9 +81,10 @@ class LocationMetaDataCollectorTest {
         shadowOf(ctx.getSystemService(UsageStatsManager::class.java))
             .setCurrentAppStandbyBucket(UsageStatsManager.STANDBY_BUCKET_RARE)
 
+        val sentAfter = System.currentTimeMillis()
         val post = post(LocationUpdateReason.enterForeground, fix.copy(latitude = 1.0, longitude = 2.0, accuracy = 30f))
 
-        assertTrue(post.timestampTransmission >= fix.measuredAt)
+        assertTrue(post.timestampTransmission >= sentAfter)
         assertEquals(LocationPostObject(32.1, 34.8, 12.0, 5f, 3f, 1000L, 0L, 1.5f, "fused", "enterForeground",
             fix.copy(measuredAt = 500), false, "Android", "u1", false, false, "STANDBY_BUCKET_RARE",
             activity.toString(), "vibrate", 45f, true, "wifi", "192.0.2.7", "\"Home\"",

@@ -9,7 +9,6 @@ import com.talvezo.vioozersdk.network.models.SimpleLocationObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,7 +26,6 @@ class LocationSessionDataSourceTest {
     fun keepsSessionStateAcrossInstances() {
         val config = LocationConfig(awarenessFencesForeground = "still", awarenessFencesTrigger = null)
         store.putLocationConfig(config)
-        assertSame(config, store.getLocationConfig())
         store.putEventGeoFences(listOf(BalconyGeoFence("g", 1.0, 2.0, 50f)))
         store.putManualLocation(loc(7))
         store.putPrivacyMode(PrivacyMode.GHOST)

@@ -229,7 +229,7 @@ public class ImageViewerActivity extends BaseBalconyActivity {
     protected void displayProgressDialog() {
         try {
             // The dialog is shown only while the activity is in front. It is dismissed when the
-            // save ends, in front or not.
+            // save ends, in front or not, unless the activity is gone with its window.
             if (isFront) {
                 if (progressDialog == null) {
                     progressDialog = new ProgressDialog(this);
@@ -244,7 +244,7 @@ public class ImageViewerActivity extends BaseBalconyActivity {
     }
 
     protected void dismissProgressDialog() {
-        if (progressDialog != null && progressDialog.isShowing()) {
+        if (progressDialog != null && progressDialog.isShowing() && !isDestroyed()) {
             progressDialog.dismiss();
         }
     }
