@@ -26,7 +26,7 @@ public class AboutActivity extends AppCompatActivity {
         // stays null and this throws.
         title.setText("About");
 
-        textView_ver = (TextView) findViewById(R.id.textView_ver);
+        textView_ver = findViewById(R.id.textView_ver);
         textView_ver.setText(getVer());
     }
 

@@ -272,8 +272,7 @@ class ChatLaunchHelper @JvmOverloads constructor(
 
             // Show the toast on the main thread
             Handler(Looper.getMainLooper()).post {
-                val msg = toastMsg
-                val toast = Toast.makeText(context, msg, Toast.LENGTH_LONG)
+                val toast = Toast.makeText(context, toastMsg, Toast.LENGTH_LONG)
                 toast.setGravity(Gravity.CENTER, 0, 0)
                 toast.show()
             }

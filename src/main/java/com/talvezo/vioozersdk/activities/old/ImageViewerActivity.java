@@ -47,10 +47,10 @@ public class ImageViewerActivity extends BaseBalconyActivity {
         setContentView(R.layout.activity_image_viewer);
         this.mContext = this;
         imageURI = getIntent().getStringExtra("IMAGE_NAME_FULL_SCREEN");
-        talvezo_sdk_pic = (ZoomImageView) findViewById(R.id.talvezo_sdk_pic);
-        button_save_image = (Button) findViewById(R.id.button_save_image);
-        button_share_image = (Button) findViewById(R.id.button_share_image);
-        txt_close = (TextView) findViewById(R.id.txt_close);
+        talvezo_sdk_pic = findViewById(R.id.talvezo_sdk_pic);
+        button_save_image = findViewById(R.id.button_save_image);
+        button_share_image = findViewById(R.id.button_share_image);
+        txt_close = findViewById(R.id.txt_close);
         txt_close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
@@ -174,8 +174,7 @@ public class ImageViewerActivity extends BaseBalconyActivity {
             protected void onPostExecute(final Boolean saved) {
                 dismissProgressDialog();
 
-                // A duration of 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(ImageViewerActivity.this, saved ? R.string.talvezo_action_succeeded : R.string.talvezo_unknown_error, 0).show();
+                Toast.makeText(ImageViewerActivity.this, saved ? R.string.talvezo_action_succeeded : R.string.talvezo_unknown_error, Toast.LENGTH_SHORT).show();
 
                 super.onPostExecute(saved);
             }

@@ -117,7 +117,7 @@ class ForegroundPrefs(context: Context) {
         if (value != null) {
             prefs.edit().putString(key, this.gson.toJson(value)).apply()
         } else {
-            prefs.edit().putString(key, value as? String).apply()
+            prefs.edit().putString(key, null).apply()
         }
     }
 
