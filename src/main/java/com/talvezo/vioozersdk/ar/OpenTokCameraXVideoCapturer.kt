@@ -40,7 +40,7 @@ class OpenTokCameraXVideoCapturer(
         // KEEP_ONLY_LATEST drops frames while analyze is busy. The target size is a request, so
         // analyze sends each image's real width and height.
         imageAnalysis = ImageAnalysis.Builder()
-            .setTargetResolution(Size(720, 1280))
+            .setTargetResolution(Size(width, height))
             .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
             .build().also {
                 it.setAnalyzer(executor, this)

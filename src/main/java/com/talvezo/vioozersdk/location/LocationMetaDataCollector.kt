@@ -80,7 +80,7 @@ class LocationMetaDataCollector(
 
         val appStandByBucketString = when {
             // Standby buckets exist only from API 28, so older devices send null.
-            Build.VERSION.SDK_INT >= 28 -> getAppStandbyBucketString(
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.P -> getAppStandbyBucketString(
                 context
                     .getSystemService(Context.USAGE_STATS_SERVICE) as UsageStatsManager
             )
