@@ -225,16 +225,16 @@ class CaptureFragment : Fragment() {
                 else CameraSelector.DEFAULT_BACK_CAMERA
         }
 
-        cameraController!!.imageCaptureFlashMode = ImageCapture.FLASH_MODE_OFF
+        cameraController.imageCaptureFlashMode = ImageCapture.FLASH_MODE_OFF
         flash.setOnClickListener {
 
             // This only toggles between ON and OFF. The label text follows the new mode.
-            if (cameraController!!.imageCaptureFlashMode == ImageCapture.FLASH_MODE_ON) {
-                cameraController!!.imageCaptureFlashMode =
+            if (cameraController.imageCaptureFlashMode == ImageCapture.FLASH_MODE_ON) {
+                cameraController.imageCaptureFlashMode =
                     ImageCapture.FLASH_MODE_OFF
                 auto_flash_icon.setText(R.string.flash_off)
             } else {
-                cameraController!!.imageCaptureFlashMode = ImageCapture.FLASH_MODE_ON
+                cameraController.imageCaptureFlashMode = ImageCapture.FLASH_MODE_ON
                 auto_flash_icon.setText(R.string.flash_on)
             }
 
@@ -489,9 +489,9 @@ class CaptureFragment : Fragment() {
     private fun showLiveWithBlinking() {
 
         capture_indicator.visibility = View.VISIBLE
-        val rotateAnimation =
+        val blinkAnimation =
             AnimationUtils.loadAnimation(context, R.anim.blink)
-        capture_indicator.startAnimation(rotateAnimation);
+        capture_indicator.startAnimation(blinkAnimation)
     }
 
     private fun hideLiveWithBlinking() {
