@@ -11,8 +11,6 @@ import com.google.gson.Gson
 class BasePrefs(name: String, context: Context, @JvmField val gson: Gson) :
     SharedPreferences by context.getSharedPreferences(name, Context.MODE_PRIVATE) {
 
-    fun getGson(): Gson = gson
-
     fun putLong(key: String, value: Long) = edit().putLong(key, value).apply()
 
     fun putInt(key: String, value: Int) = edit().putInt(key, value).apply()

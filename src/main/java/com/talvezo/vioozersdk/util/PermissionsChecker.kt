@@ -126,17 +126,17 @@ class PermissionsChecker(
     }
 
     fun showFirstNotification(deniedInitial: Long): Boolean {
-        val notificationSecondPrefEnabled = prefs.getBoolean(KEY_FIRST_NOTIFICATION, false)
+        val notificationFirstPrefEnabled = prefs.getBoolean(KEY_FIRST_NOTIFICATION, false)
 
         val firstPermissionInterval =
             userSessionDataSource.getUIConfig().firstPermissionReminderInterval
 
         // The config value is in days, e.g. 30 gives 2,592,000,000 ms.
-        val thirtyDays = firstPermissionInterval.toDuration(DurationUnit.DAYS)
+        val firstPermissionDuration = firstPermissionInterval.toDuration(DurationUnit.DAYS)
 
         // Fires once, and only when strictly more than the interval has passed since the recorded
         // denial.
-        return if (!notificationSecondPrefEnabled && ((System.currentTimeMillis() - deniedInitial) > thirtyDays.inWholeMilliseconds)) {
+        return if (!notificationFirstPrefEnabled && ((System.currentTimeMillis() - deniedInitial) > firstPermissionDuration.inWholeMilliseconds)) {
             val primaryText = context.getString(R.string.notification_permission_primary_2)
             val secondaryText =
                 context.getString(R.string.notification_permission_secondary_2)
@@ -154,7 +154,7 @@ class PermissionsChecker(
     }
 
     fun showSecondNotification(deniedInitial: Long): Boolean {
-        val notificationFirstPrefEnabled =
+        val notificationSecondPrefEnabled =
             prefs.getBoolean(KEY_SECOND_NOTIFICATION, false)
 
         val secondPermissionInterval =
@@ -163,7 +163,7 @@ class PermissionsChecker(
 
         // Same rule as the first reminder, with its own interval and flag. It is checked whenever
         // the first reminder was not sent on the same call.
-        return if (!notificationFirstPrefEnabled && ((System.currentTimeMillis() - deniedInitial) > secondPermissionInterval.inWholeMilliseconds)) {
+        return if (!notificationSecondPrefEnabled && ((System.currentTimeMillis() - deniedInitial) > secondPermissionInterval.inWholeMilliseconds)) {
             val primaryText = context.getString(R.string.notification_permission_primary)
             val secondaryText = context.getString(R.string.notification_permission_secondary)
             notificationHelper.sendNotification(
@@ -260,7 +260,7 @@ class PermissionsChecker(
         val prevSavedState: AppPermissionsState? =
             prefs.getString(KEY_PERMISSIONS_STATE, null)?.let { json ->
                 try {
-                    prefs.getGson()
+                    prefs.gson
                         .fromJson(
                             json,
                             AppPermissionsState::class.java
