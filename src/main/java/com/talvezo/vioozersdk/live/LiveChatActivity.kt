@@ -190,7 +190,7 @@ class LiveChatActivity : BaseLiveChatActivity(), VideoCapturerListener, LiveArVi
      */
     override fun onLiveImageCaptured(bitmap: Bitmap?, width: Int, height: Int) {
 
-        val single =
+        val disposable =
             Single.create<Pair<File, File>> { emitter ->
                 if (bitmap != null) {
                     // Keeps the top-left width×height region. For example, a 1088-row buffer with
@@ -225,7 +225,7 @@ class LiveChatActivity : BaseLiveChatActivity(), VideoCapturerListener, LiveArVi
 
         // Registered so the subscription is disposed together with the activity's other
         // subscriptions.
-        addDisposable(single)
+        addDisposable(disposable)
     }
 
     override fun onSignalReceived(
@@ -291,7 +291,7 @@ class LiveChatActivity : BaseLiveChatActivity(), VideoCapturerListener, LiveArVi
         // fill log string
         loggerStr.append(SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(Date()))
         loggerStr.append("," + l?.latitude + "," + l?.longitude + "," + l?.accuracy + "," + orientation + "," + l?.altitude)
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             loggerStr.append("," + l?.altitudeAccuracy)
         } else {
             // Keeps a placeholder so later columns keep their positions on API levels below 26.
@@ -311,9 +311,7 @@ class LiveChatActivity : BaseLiveChatActivity(), VideoCapturerListener, LiveArVi
 
         for (arMarker in arRenderer.markers) {
             val (arPoint, _) = arMarker
-            val id = arPoint.id
-            val type = arPoint.type
-            loggerStr.append(",$id,$type,${arPoint.latitude},${arPoint.longitude}")
+            loggerStr.append(",${arPoint.id},${arPoint.type},${arPoint.latitude},${arPoint.longitude}")
         }
 
         // Log to file/control
@@ -336,7 +334,7 @@ class LiveChatActivity : BaseLiveChatActivity(), VideoCapturerListener, LiveArVi
      */
     override fun initAR(onComplete: () -> Unit) {
         // ARCore needs API 24 or higher. Older devices get the unsupported dialog instead.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // start AR session
             onARCoreUnstable(showMap = false)
             initARSession(onComplete)
@@ -525,7 +523,7 @@ class LiveChatActivity : BaseLiveChatActivity(), VideoCapturerListener, LiveArVi
      * Points that arrive below API 24 or before AR is initialized are dropped, not queued.
      */
     override fun updateARPoints(points: List<ServerFocusPoint>) {
-        if (Build.VERSION.SDK_INT < 24) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) return
         if (isArInitialized) arRenderer.updateArPoints(points.map { it.toArPoint() })
     }
 
