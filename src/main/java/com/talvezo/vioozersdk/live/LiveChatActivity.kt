@@ -556,13 +556,13 @@ class LiveChatActivity : BaseLiveChatActivity(), VideoCapturerListener, LiveArVi
         fun createInstance(context: Context,
                            eventID: String?,
                            offlineEventUUID: String?,
-                           openLive: OnOpenChatState = OnOpenChatState.MESSAGE,
+                           openState: OnOpenChatState = OnOpenChatState.MESSAGE,
                            reportOwnerID: Int? = null,
                            sendSosMessage: Boolean = false) = Intent(context, LiveChatActivity::class.java).apply {
-            putExtra("ExtraEventID", eventID)
-            putExtra("EXTRA_OFFLINE_EVENT_UUID", offlineEventUUID)
-            reportOwnerID?.let { putExtra("EXTRA_REPORT_OWNER", it) }
-            putExtra("EXTRA_OPEN_STATE", openLive.name)
+            putExtra(EXTRA_EVENT_ID, eventID)
+            putExtra(EXTRA_OFFLINE_EVENT_UUID, offlineEventUUID)
+            reportOwnerID?.let { putExtra(EXTRA_REPORT_OWNER, it) }
+            putExtra(EXTRA_OPEN_STATE, openState.name)
             putExtra("EXTRA_SEND_SOS", sendSosMessage)
         }
     }
