@@ -22,14 +22,14 @@ object BalconySdk {
         parts = Parts(context.applicationContext)
     }
 
-    private val p: Parts get() = parts!!
+    private val initializedParts: Parts get() = parts!!
 
-    val context: Context get() = p.context
-    val balconyPrefs: BalconyPrefs get() = p.balconyPrefs
-    val userSessionDataSource: UserSessionDataSource get() = p.userSessionDataSource
-    val apiService: BalconyApiService get() = p.apiService
-    val database: BalconyDB get() = p.database
-    val permissionsChecker: PermissionsChecker get() = p.permissionsChecker
+    val context: Context get() = initializedParts.context
+    val balconyPrefs: BalconyPrefs get() = initializedParts.balconyPrefs
+    val userSessionDataSource: UserSessionDataSource get() = initializedParts.userSessionDataSource
+    val apiService: BalconyApiService get() = initializedParts.apiService
+    val database: BalconyDB get() = initializedParts.database
+    val permissionsChecker: PermissionsChecker get() = initializedParts.permissionsChecker
 
     private class Parts(val context: Context) {
         val gson by lazy { Gson() }

@@ -2,6 +2,7 @@ package com.talvezo.vioozersdk.ar
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.os.Handler
 import android.os.Looper
 import android.view.View
@@ -46,7 +47,7 @@ class OptimizedSurfaceVideoCapturer(private val view: View) : BaseVideoCapturer(
                 bitmap = it
                 pixels = IntArray(width * height)
             }
-        frame.eraseColor(0)
+        frame.eraseColor(Color.TRANSPARENT)
         view.draw(Canvas(frame))
         frame.getPixels(pixels, 0, width, 0, 0, width, height)
         provideIntArrayFrame(pixels, ARGB, width, height, 0, false)

@@ -348,7 +348,7 @@ abstract class BaseLiveChatActivity : BaseBalconyActivity(), Session.SessionList
                 longitude = it.longitude,
                 altitude = if (it.hasAltitude()) it.altitude else null,
                 accuracy = if (it.hasAccuracy()) it.accuracy else null,
-                altitudeAccuracy = if (Build.VERSION.SDK_INT >= 26 && it.hasVerticalAccuracy()) it.verticalAccuracyMeters else null,
+                altitudeAccuracy = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && it.hasVerticalAccuracy()) it.verticalAccuracyMeters else null,
                 measuredAt = it.time,
                 speed = if (it.hasSpeed()) it.speed else null,
                 source = it.provider

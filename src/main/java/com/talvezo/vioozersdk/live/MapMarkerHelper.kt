@@ -28,8 +28,7 @@ class MapMarkerHelper(
             markers.values.forEach(mapView::removeView)
             markers.clear()
         }
-        val points = focusPoints()
-        for (point in points) {
+        for (point in focusPoints()) {
             val marker = markers.getOrPut(point.id) { TextView(mapView.context).also(mapView::addView) }
             marker.text = "${point.name} (${point.lat}, ${point.lon})"
             val icon = if (point.type == FocusPointType.EVAC) R.drawable.live_map_evac_marker else R.drawable.live_map_focus_marker

@@ -8,7 +8,7 @@ import com.google.gson.Gson
  * A private SharedPreferences file by name, with typed helpers. Objects are stored as Gson JSON
  * and enums by constant name.
  */
-class BasePrefs(name: String, context: Context, @JvmField val gson: Gson) :
+class BasePrefs(name: String, context: Context, val gson: Gson) :
     SharedPreferences by context.getSharedPreferences(name, Context.MODE_PRIVATE) {
 
     fun putLong(key: String, value: Long) = edit().putLong(key, value).apply()
