@@ -348,7 +348,7 @@ class Swapper:
 
 
 def read_pool(b, off):
-    typ, hsz, size, count, styles, flags, sstart, _ = struct.unpack_from("<HHIIIIII", b, off)
+    _, hsz, _, count, _, flags, sstart, _ = struct.unpack_from("<HHIIIIII", b, off)
     utf8 = bool(flags & 0x100)
     offs = struct.unpack_from("<%dI" % count, b, off + hsz)
     out = []
@@ -367,7 +367,7 @@ def read_pool(b, off):
             if n & 0x8000:
                 n = ((n & 0x7fff) << 16) | struct.unpack_from("<H", b, p)[0]; p += 2
             out.append(bytes(b[p:p + 2 * n]).decode("utf-16-le"))
-    return out, utf8, size
+    return out, utf8
 
 
 def write_pool(strings, utf8):
@@ -405,7 +405,7 @@ def swap_arsc(b, t1, t2):
             pid = struct.unpack_from("<I", chunk, 8)[0]
             type_off, _, key_off = struct.unpack_from("<III", chunk, 268)
             if pid == 0x7f:
-                names, utf8, psize = read_pool(chunk, type_off)
+                names, utf8 = read_pool(chunk, type_off)
                 while len(names) < max(t1, t2):
                     names.append("<empty>")
                 names[t1 - 1], names[t2 - 1] = names[t2 - 1], names[t1 - 1]
@@ -549,7 +549,7 @@ def check_hand_r(java_src, keep, final):
     for pkg, typ, name, kind, val in hand_r_fields(java_src, keep):
         got = final.get((typ, name))
         if got is None:
-            continue  # only what the jobs use is written: names without a resource are not checked
+            continue  # only the names the code uses get a resource: the others are not checked
         checked += 1
         if kind == "int[]":
             exp = [int(x, 0) for x in re.findall(r"0x[0-9a-fA-F]+|\d+", got[1])]

@@ -9,6 +9,7 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import java.net.HttpURLConnection
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
@@ -39,30 +40,30 @@ class ApiServer private constructor(private val server: HttpServer) {
     fun stop() = server.stop(0)
 
     private fun handle(ex: HttpExchange) {
-        val p = ex.requestURI.path.trim('/').split('/')
+        val segments = ex.requestURI.path.trim('/').split('/')
         val query = ex.requestURI.rawQuery.orEmpty().split('&').filter { it.contains('=') }
             .associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
-        val event = if (p[0] == "events" && p.size > 1) events[p[1]] else null
+        val event = if (segments[0] == "events" && segments.size > 1) events[segments[1]] else null
         val answer: JsonElement? = when {
-            ex.requestMethod == "PUT" && p == listOf("permissions") -> readJson(ex).also {
+            ex.requestMethod == "PUT" && segments == listOf("permissions") -> readJson(ex).also {
                 permissions[it["user_id"].asString] = it
             }
-            ex.requestMethod == "POST" && p == listOf("admin", "events") -> createEvent(readJson(ex))
-            ex.requestMethod == "GET" && p.size == 4 && p[0] == "admin" && p[3] == "chat" ->
-                chatPosts[p[2]]?.let { posts -> JsonArray().apply { posts.forEach { add(it) } } }
+            ex.requestMethod == "POST" && segments == listOf("admin", "events") -> createEvent(readJson(ex))
+            ex.requestMethod == "GET" && segments.size == 4 && segments[0] == "admin" && segments[3] == "chat" ->
+                chatPosts[segments[2]]?.let { posts -> JsonArray().apply { posts.forEach { add(it) } } }
             event == null -> null
-            ex.requestMethod == "GET" && p.size == 2 -> event
-            ex.requestMethod == "GET" && p.size == 3 && p[2] == "live" && query["user_id"] != null -> JsonObject().apply {
+            ex.requestMethod == "GET" && segments.size == 2 -> event
+            ex.requestMethod == "GET" && segments.size == 3 && segments[2] == "live" && query["user_id"] != null -> JsonObject().apply {
                 addProperty("api_key", API_KEY)
-                addProperty("session_id", "session-${p[1]}")
-                addProperty("token", "token:${query["user_id"]}:session-${p[1]}")
+                addProperty("session_id", "session-${segments[1]}")
+                addProperty("token", "token:${query["user_id"]}:session-${segments[1]}")
             }
-            ex.requestMethod == "POST" && p.size == 3 && p[2] == "chat" -> postChat(ex, p[1])
+            ex.requestMethod == "POST" && segments.size == 3 && segments[2] == "chat" -> postChat(ex, segments[1])
             else -> null
         }
         val bytes = (answer?.toString() ?: """{"error":"not found"}""").toByteArray()
         ex.responseHeaders.add("Content-Type", "application/json")
-        ex.sendResponseHeaders(if (answer == null) 404 else 200, bytes.size.toLong())
+        ex.sendResponseHeaders(if (answer == null) HttpURLConnection.HTTP_NOT_FOUND else HttpURLConnection.HTTP_OK, bytes.size.toLong())
         ex.responseBody.use { it.write(bytes) }
     }
 
