@@ -1,5 +1,6 @@
 package com.app.vioozerapp.about
 
+import android.view.View
 import android.widget.TextView
 import com.app.vioozerapp.R
 import org.junit.Assert.assertEquals
@@ -18,7 +19,7 @@ class AboutActivityTest {
         val bar = activity.supportActionBar!!.customView
         assertEquals("About", bar.findViewById<TextView>(R.id.title).text.toString())
         assertEquals("1.20.1(12974)", activity.findViewById<TextView>(R.id.textView_ver).text.toString())
-        bar.findViewById<android.view.View>(R.id.backButton).performClick()
+        bar.findViewById<View>(R.id.backButton).performClick()
         assertTrue(activity.isFinishing)
     }
 }

@@ -20,6 +20,7 @@ import com.talvezo.vioozersdk.live.OnOpenChatState
 import com.talvezo.vioozersdk.util.prefs.BalconyUnsecuredPrefs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -149,7 +150,7 @@ class ChatLaunchHelperTest {
         helper.handleSessionException(other, IllegalStateException())
         click(BUTTON_NEUTRAL)
         assertTrue(other.isFinishing)
-        assertEquals(null, shadowOf(other).nextStartedActivity)
+        assertNull(shadowOf(other).nextStartedActivity)
     }
 
     @Test
